@@ -197,7 +197,7 @@ public final class GameServerClient implements Runnable {
 				}
 			}
 		}
-		gameData.resumeState = gameData.state;
+		gameData.resumeState = gameData.gameState;
 		if (gameData.serverClient == null)
 			gameData.serverClient = new GameServerClient();
 		// 999 marks a request still in progress until run stores a result.
@@ -285,6 +285,8 @@ public final class GameServerClient implements Runnable {
 					result = status;
 				}
 				resultCode = result;
+				// As kind 1 does, the stage gives the canvas and the loop back when it ends.
+				Screen.display.forceRequestDaemon();
 			} else {
 				Screen.display.forceDestroyDaemon();
 				http_Response_Value = -1;

@@ -144,7 +144,7 @@ public final class Menu extends Screen {
             this.frameStyle = 15;
         }
         if ((kind == 15) || (kind == 16)) {
-            this.baseX = (Menu.game.viewHeight - Menu.game.titleBar.frameHeight);
+            this.baseX = (Menu.game.viewHeight - Menu.game.titleBar.cellHeight);
             this.autoSize = true;
         } else if ((kind == 0) || (kind == 11)) {
             this.softKeyFlags[0] = true;
@@ -173,7 +173,7 @@ public final class Menu extends Screen {
             this.itemCount = this.units.length;
             // Carousel cells are 24 px plus the marker width plus 4, fitted between the two side
             // arrows and the 8 px side insets.
-            innerW = this.width - (Menu.game.sideArrows.frameWidth << 1);
+            innerW = this.width - (Menu.game.sideArrows.cellWidth << 1);
             if ((flags & 4) == 0) {
                 innerW -= 8;
             }
@@ -250,7 +250,7 @@ public final class Menu extends Screen {
             for (int i = 0; i < 5; ++i) {
                 this.colWidths[i] = this.baseX;
                 if (i > 0) {
-                    this.colWidths[i] -= Menu.game.titleBar.frameHeight;
+                    this.colWidths[i] -= Menu.game.titleBar.cellHeight;
                 }
             }
         }
@@ -352,7 +352,7 @@ public final class Menu extends Screen {
         this.layoutText(title, this.texts, w, h, GameEngine.fontHeight, mode);
         if (this.hasOverflow) {
             // rewrap leaving room for the scroll bar
-            this.texts = Screen.wrapText(text, textW - Menu.game.scrollArrows.frameWidth, GameEngine.font);
+            this.texts = Screen.wrapText(text, textW - Menu.game.scrollArrows.cellWidth, GameEngine.font);
             this.layoutText(title, this.texts, w, h, GameEngine.fontHeight, mode);
         }
     }
@@ -589,7 +589,7 @@ public final class Menu extends Screen {
         // The scroll arrow column is added after layout because only layoutText knows whether the
         // rows overflow.
         if (this.width < this.screenWidth && this.hasOverflow) {
-            this.width += Menu.game.scrollArrows.frameWidth;
+            this.width += Menu.game.scrollArrows.cellWidth;
         }
         this.kind = 11;
         // Positioning comes last because the anchor offsets use the final width and height.
@@ -617,7 +617,7 @@ public final class Menu extends Screen {
         this.width = maxTextWidth(this.texts, false) + 16;
         // Style 0 draws the side arrows, so it reserves both arrow frames in the width.
         if (style == 0) {
-            this.width += Menu.game.sideArrows.frameWidth << 1;
+            this.width += Menu.game.sideArrows.cellWidth << 1;
         }
         if (this.width < minW) {
             this.width = minW;
@@ -627,8 +627,8 @@ public final class Menu extends Screen {
         // border strips.
         if (this.height < 0) {
             this.height = this.rowHeight;
-            if (Menu.game.sideArrows.frameHeight > this.height) {
-                this.height = Menu.game.sideArrows.frameHeight;
+            if (Menu.game.sideArrows.cellHeight > this.height) {
+                this.height = Menu.game.sideArrows.cellHeight;
             }
             if ((this.styleFlags & 1) == 0) {
                 this.height += 5;
@@ -1344,7 +1344,7 @@ public final class Menu extends Screen {
                 g.setClip(this.textX, hdrH, w2, htmp - hdrH);
                 int localW = w2;
                 if (this.hasOverflow) {
-                    localW -= Menu.game.scrollArrows.frameWidth;
+                    localW -= Menu.game.scrollArrows.cellWidth;
                 }
                 final int midX = this.textX + localW / 2;
                 if (this.itemIcons != null) {
@@ -1448,9 +1448,9 @@ public final class Menu extends Screen {
                     localY += this.rowHeight;
                 }
                 if (this.hasOverflow) {
-                    final int btnH = Menu.game.scrollArrows.frameHeight;
-                    final int arrW = Menu.game.scrollArrows.frameWidth;
-                    final int barW = Menu.game.scrollArrows.frameWidth / 2;
+                    final int btnH = Menu.game.scrollArrows.cellHeight;
+                    final int arrW = Menu.game.scrollArrows.cellWidth;
+                    final int barW = Menu.game.scrollArrows.cellWidth / 2;
                     final int trackH = htmp - (btnH << 1) - 2;
                     final int barX = w2 - (arrW + barW) / 2;
                     if (trackH > 2) {
@@ -1490,7 +1490,7 @@ public final class Menu extends Screen {
                 } else {
                     // Needs focusUnit when no icon is set. The sprite is centred in the height
                     // less 5 px.
-                    this.focusUnit.sprites[0].draw(g, 0, this.height - 5 - this.focusUnit.spriteHeight >> 1);
+                    this.focusUnit.sprites[0].paint(g, 0, this.height - 5 - this.focusUnit.spriteHeight >> 1);
                     node += this.focusUnit.spriteWidth;
                 }
                 int ind = node;
@@ -1528,7 +1528,7 @@ public final class Menu extends Screen {
                 g.setColor(11515819);
                 final int rowH = 12;
                 int lineY = y2 + (gap + 1) + rowH;
-                int localY = Menu.game.sideArrows.frameWidth + this.scrollVel + this.padTop - 10;
+                int localY = Menu.game.sideArrows.cellWidth + this.scrollVel + this.padTop - 10;
                 int startIdx = this.scrollTop;
                 int endIdx = this.scrollTop + this.visibleRows;
                 if (this.scrollVel > 0) {
@@ -1550,7 +1550,7 @@ public final class Menu extends Screen {
                     // In this strip, localY runs horizontally: it is the x of each unit's cell
                     // centre.
                     final int iconCX = localY + this.rowHeight / 2;
-                    this.units[idx0 % this.itemCount].sprites[0].draw(g, iconCX, gap);
+                    this.units[idx0 % this.itemCount].sprites[0].paint(g, iconCX, gap);
                     final int leftEdge = iconCX - Menu.game.selectMarker.height;
                     final int lineYAdj = lineY - Menu.game.selectMarker.height;
                     if (displayIdx == this.hoverIndex) {
@@ -1626,7 +1626,7 @@ public final class Menu extends Screen {
                         }
                     }
                     final int barX = 0 + tabW;
-                    Game.paintHealthBar(g, attacker, attacker.hp, barX, panelY + abilityH, tabW);
+                    attacker.paintHealth(g, barX, panelY + abilityH, tabW, attacker.hp, -1, true, false, false);
                     GameEngine.drawBitmapString(g, String.valueOf(attacker.hp + "/" + attacker.maxHp), barX + tabW, panelY, 0, 20);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -1683,7 +1683,7 @@ public final class Menu extends Screen {
                 g.setClip(0, 0, Menu.game.viewWidth, Menu.game.viewHeight);
                 if (this.currentCol > 0) {
                     g.setColor(2370117);
-                    g.fillRect(0, 0, this.screenWidth, Menu.game.titleBar.frameHeight);
+                    g.fillRect(0, 0, this.screenWidth, Menu.game.titleBar.cellHeight);
                     Menu.game.scrollArrows.paintFrame(g, 0, Menu.game.viewWidth / 2, -this.blinkPhase, 0x11);
                 }
                 // Below the page's end a filled band with the down arrow marks further pages. On
@@ -1692,7 +1692,7 @@ public final class Menu extends Screen {
                     g.setColor(2370117);
                     int fillTop = this.colWidths[this.currentCol];
                     if (this.currentCol > 0) {
-                        fillTop += Menu.game.titleBar.frameHeight;
+                        fillTop += Menu.game.titleBar.cellHeight;
                     }
                     g.fillRect(0, fillTop, this.screenWidth, Menu.game.viewHeight - fillTop);
                     Menu.game.scrollArrows.paintFrame(g, 1, Menu.game.viewWidth / 2, Menu.game.viewHeight + this.blinkPhase, 0x21);
@@ -1844,7 +1844,7 @@ public final class Menu extends Screen {
                     if (i == menu2.focusIndex) {
                         Sprite2 lf2 = new Sprite2(Menu.game.changeArrows);
                         lf2.repeats = 0;
-                        lf2.setPosition(gix, y5 + (menu2.rowHeight >> 1) - 3 - (Menu.game.changeArrows.frameHeight >> 1));
+                        lf2.setPosition(gix, y5 + (menu2.rowHeight >> 1) - 3 - (Menu.game.changeArrows.cellHeight >> 1));
                         menu2.popups.addElement(lf2);
 
                         String s2 = "+" + menu2.valueTexts[i];

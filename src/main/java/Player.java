@@ -129,8 +129,8 @@ public final class Player {
         this.stage = stage;
         this.config = config;
         this.opponent = opponent;
-        this.maxHp = config.maxHealth;
-        this.baseHp = config.startHealth;
+        this.maxHp = config.maxHp;
+        this.baseHp = config.hp;
         this.hp = baseHp;
         category = LevelData.categoryOf(this.config.unitId);
         if (config.spriteId == 25 || config.kind == 6 || config.kind == 7 || config.kind == 8) {
@@ -238,14 +238,14 @@ public final class Player {
         panelHeight = panelMargin + panelPadding + panelInset;
         mirrored = config.side == 2 ? (byte)1
                                        : (byte)0;
-        tileType = stage.tileAt(config.col, config.row);
+        tileType = stage.tileAt(config.tileX, config.tileY);
         byte bgIdx = tileTypes[tileType];
         // Tile value 35, or 18-33 unless the level's flag is 16, forces background 1 and tile type
         // 5.
-        if (stage.tileMap[config.row][config.col] == 35) {
+        if (stage.tileMap[config.tileY][config.tileX] == 35) {
             bgIdx = 1;
             tileType = 5;
-        } else if (stage.tileMap[config.row][config.col] >= 18 && stage.tileMap[config.row][config.col] < 34 && Game.tileFlags[stage.levelIndex] != 16) {
+        } else if (stage.tileMap[config.tileY][config.tileX] >= 18 && stage.tileMap[config.tileY][config.tileX] < 34 && Game.tileFlags[stage.levelIndex] != 16) {
             bgIdx = 1;
             tileType = 5;
         }
@@ -794,7 +794,7 @@ public final class Player {
                             // The action ends when shot 0 is gone. A human attacker then zeroes
                             // the target's velocity (200 points if it was moving) and starts the
                             // HP drain. Otherwise this path never calls triggerKnockback.
-                            if (!shots[0].alive) {
+                            if (!shots[0].running) {
                                 if (isHuman) {
                                     if (opponent.body.velocity != 0) {
                                         opponent.body.velocity = 0;
@@ -897,7 +897,7 @@ public final class Player {
                                     }
                                 }
                             }
-                            if (!shots[0].alive) {
+                            if (!shots[0].running) {
                                 sp = Sprite2.create(stage.sparkSprite, 0, 0, -1, 1, 200, (byte)0);
                                 sp.setPosition(opponent.centerX - (sp.cellWidth >> 1), opponent.spriteY - (int)sp.cellHeight);
                                 sp.mirrored = true;
@@ -951,9 +951,9 @@ public final class Player {
                         if (stepCount == 5) {
                             spawnEffect(shots[0].posX, shots[0].posY + 12);
                             for (int i = 0; i < shots.length; ++i) {
-                                // From here on, finished marks whether a shot has been launched,
+                                // From here on, finishOnEnd marks whether a shot has been launched,
                                 // so it is cleared for every shot first.
-                                shots[i].finished = false;
+                                shots[i].finishOnEnd = false;
                             }
                         }
                         if (stepCount > 5 && category == 4) {
@@ -972,8 +972,8 @@ public final class Player {
                             for (int i = 0; i < shots.length; ++i) {
                                 shots[i].scaleValue++;
                                 // shots are launched one after another
-                                if (!shots[i].finished && shots[i].scaleValue == 2 + (i << 1)) {
-                                    shots[i].finished = true;
+                                if (!shots[i].finishOnEnd && shots[i].scaleValue == 2 + (i << 1)) {
+                                    shots[i].finishOnEnd = true;
                                     shots[i].scaleValue = 0;
                                     if (i == maxShots - 1) {
                                         for (int j = 0; j < shots.length; ++j) {
@@ -981,7 +981,7 @@ public final class Player {
                                         }
                                     }
                                 }
-                                if (shots[maxShots - 1].finished) {
+                                if (shots[maxShots - 1].finishOnEnd) {
                                     // Shot 0's counter drives the spin for all shots: 15 degrees
                                     // per tick (25 when charged) until it reaches 20, then radius
                                     // 5 and no spin. Each shot dies at 20.
@@ -996,7 +996,7 @@ public final class Player {
                                         }
                                     }
                                     if (shots[i].scaleValue == 20) {
-                                        shots[i].alive = false;
+                                        shots[i].running = false;
                                         if (isCharged) {
                                             if (i == 0) {
                                                 sp = Sprite2.create(null, 3, 0, 0, 0, 500, (byte)6);
@@ -1005,7 +1005,7 @@ public final class Player {
                                                 stage.addSprite(sp);
                                                 stage.addScore(500);
                                                 if (beamEffect != null) {
-                                                    beamEffect.alive = false;
+                                                    beamEffect.running = false;
                                                 }
                                             }
                                             sp = Sprite2.create(stage.hitSprite, 0, 0, 0, 1, 100, (byte)0);
@@ -1015,7 +1015,7 @@ public final class Player {
                                             opponent.setSpriteMode(8);
                                         } else if (i == maxShots - 1) {
                                             if (beamEffect != null) {
-                                                beamEffect.alive = false;
+                                                beamEffect.running = false;
                                             }
                                             if (isHuman) {
                                                 sp = Sprite2.create(stage.hitSprite, 0, 0, 0, 1, 100, (byte)0);
@@ -1055,15 +1055,15 @@ public final class Player {
                                     shots[i].repeats = 1;
                                     shots[i].setFrame(0);
                                     shots[i].fps = 5;
-                                    shots[i].finished = true;
-                                    shots[i].speed = 5;
+                                    shots[i].finishOnEnd = true;
+                                    shots[i].acceleration = 5;
                                     shots[i].repeats = -1;
                                     shots[i].fps = 8;
                                     shots[i].velocity = -15;
                                     if (isCharged) {
                                         wx += GameEngine.randomRange(-10, 10);
                                         shots[i].setPosition(wx, opponent.spriteY - (int)shots[i].cellHeight + GameEngine.randomRange(-10, 10));
-                                        shots[i].speed = 5;
+                                        shots[i].acceleration = 5;
                                         shots[i].repeats = -1;
                                         shots[i].fps = 20;
                                         shots[i].velocity = -50;
@@ -1074,7 +1074,7 @@ public final class Player {
                                         // makes sure each landing is handled once.
                                         if (shots[i].velocity == 0 && !shots[i].pinned) {
                                             shots[i].fps = 0;
-                                            shots[i].alive = false;
+                                            shots[i].running = false;
                                             sp = Sprite2.create(stage.hitSprite, 0, 0, 0, 1, 100, (byte)0);
                                             sp.setPosition(shots[i].posX - 5, shots[i].posY + shots[i].velocity);
                                             sp.mirrored = true;
@@ -1097,7 +1097,7 @@ public final class Player {
                                     } else if (shots[i].velocity == 0 && !shots[i].pinned) {
                                         shots[i].pinned = true;
                                         shots[i].fps = 0;
-                                        shots[i].alive = false;
+                                        shots[i].running = false;
                                         if (isHuman) {
                                             sp = Sprite2.create(stage.hitSprite, 0, 0, 0, 1, 100, (byte)0);
                                             sp.setPosition(shots[i].posX - 5, shots[i].posY + shots[i].velocity);
@@ -1126,7 +1126,7 @@ public final class Player {
                             opponent.triggerKnockback();
                         }
                         // The volley ends when the last shot is gone.
-                        if (!shots[shots.length - 1].alive) {
+                        if (!shots[shots.length - 1].running) {
                             stepCount = 0;
                             body.selectSequence(0, false);
                             state = 5;
@@ -1408,7 +1408,7 @@ public final class Player {
             ty = panelHeight + panelWidth + panelInset + offsetY;
         }
         g.setClip(0, 0, stage.viewWidth, stage.viewHeight);
-        stage.drawText(g, label, tx, ty + textY);
+        stage.paintLines(g, label, tx, ty + textY);
     }
 
     public final void paintHealthBar(Graphics g, int offsetX, int offsetY) {
@@ -1423,7 +1423,7 @@ public final class Player {
         if (mirrored == 1) {
             baseY += 5;
         }
-        GameEngine.drawString(g, String.valueOf(hp), baseX, baseY + 5, 0, 6);
+        GameEngine.drawBitmapString(g, String.valueOf(hp), baseX, baseY + 5, 0, 6);
         // + binds before <<, so this is (glyph height + 1) * 2 + 2: height 7 leaves 18 px for the
         // number.
         int digX = baseX + ((GameEngine.glyphSprites[0].height + 1 << 1) + 2);

@@ -164,7 +164,7 @@ public class Screen {
      */
     public static int loadStrings(String resourcePath) throws IOException
     {
-        InputStream inputStream = "".getClass().getResourceAsStream(resourcePath);
+        InputStream inputStream = Screen.class.getResourceAsStream(resourcePath);
         DataInputStream dataInputStream = new DataInputStream(inputStream);
         strings = new String[dataInputStream.readInt()];
         int totalStrings = strings.length;

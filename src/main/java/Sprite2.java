@@ -29,6 +29,8 @@ public class Sprite2 {
     public int posX;
     public int posY;
     public int acceleration;
+    /** Frames per second of the frame animation; above 0 it replaces duration as the frame time. */
+    public int fps;
     public Sprite2 overlay;
     public Sprite2 shadow;
     public Sprite[] frames;
@@ -293,7 +295,7 @@ public class Sprite2 {
         }
     }
 
-    public final void paintIndexed(Graphics g, int frameIndex, int offsetX, int offsetY, int mode) {
+    public final void paintFrame(Graphics g, int frameIndex, int offsetX, int offsetY, int mode) {
         // Types 2, 3 and 4 ignore frameIndex and mode and draw their effect instead.
         if (type == 2 || type == 4 || type == 3) {
             paintSprite(g, offsetX, offsetY);
@@ -308,8 +310,8 @@ public class Sprite2 {
     }
 
     public final void paintFrame(Graphics g, int offsetX, int offsetY, int mode) {
-        // Turns the current sequence position into the frame number that paintIndexed expects.
-        paintIndexed(g, sequence[frameIndex], offsetX, offsetY, 3);
+        // Turns the current sequence position into the frame number that the overload above expects.
+        paintFrame(g, sequence[frameIndex], offsetX, offsetY, 3);
     }
 
     public void paintSprite(Graphics g, int offsetX, int offsetY) {
@@ -391,7 +393,7 @@ public class Sprite2 {
                         int drawX = posX + offsetX;
                         int drawY = posY + offsetY;
                         if (text != null) {
-                            GameEngine.drawText(g, text, drawX, drawY, fontId, 33);
+                            GameEngine.drawBitmapString(g, text, drawX, drawY, fontId, 33);
                             return;
                         }
                         if (shakeTime > 0) {
@@ -471,7 +473,7 @@ public class Sprite2 {
             default:
                 setPosition(posX + phase, posY + step);
                 velocity += acceleration;
-                if (repeats != 0 && elapsed >= duration) {
+                if (repeats != 0 && elapsed >= (fps > 0 ? 1000 / fps : duration)) {
                     nextFrame();
                     // Counts finished loops only for type 0. On the last one it holds the final
                     // frame: with repeats 2 and four frames, it plays twice and stops showing
