@@ -54,7 +54,9 @@ final class Phone {
 
     /** Moves the title's cursor to index and opens that item. */
     static void openTitleItem(int index) throws Exception {
-        waitFor(() -> engine.currentScreen == game.mainScreen);
+        for (int tries = 0; tries < 6 && engine.currentScreen != game.mainScreen; tries++) {
+            back();
+        }
         while (game.mainScreen.focusIndex != index) {
             press(Canvas.DOWN);
         }
