@@ -26,7 +26,7 @@ public class GameServerStandIn {
     private static final String home = "http://gameserver.example/gs/";
     private final Random random = new Random();
     private final HttpServer server;
-    private String issuedCode;
+    String issuedCode;
     private byte[] issuedKey;
 
     public GameServerStandIn(int port) throws IOException {
