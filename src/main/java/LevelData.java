@@ -32,21 +32,22 @@ public final class LevelData {
 
     /**
      * Per unitId: name and title strings, kind, typeId, spriteId, category, armour class, then
-     * health, attack, defence, speed and range at level 0, and what a level adds to the first four.
+     * health, attack, defence, speed and range at level 0, and what a level adds to attack,
+     * defence and speed.
      * Between them the kinds and categories cover every attack that Player draws.
      */
     private static final byte[][] units = {
-        // name, title, kind, type, sprite, category, armour, hp, atk, def, spd, rng, +hp, +atk, +def, +spd
-        { 53, 63, 0, 0, 0, 0, 1, 30, 12, 6, 7, 1, 3, 2, 1, 1 },
-        { 54, 64, 1, 2, 2, 1, 3, 34, 11, 8, 6, 1, 4, 1, 2, 0 },
-        { 55, 65, 4, 10, 5, 5, 4, 24, 10, 4, 9, 2, 2, 2, 0, 1 },
-        { 56, 66, 3, 30, 8, 7, 3, 22, 13, 3, 6, 2, 2, 2, 0, 1 },
-        { 57, 67, 5, 5, 17, 1, 3, 28, 10, 5, 11, 1, 3, 1, 1, 1 },
-        { 58, 68, 0, 1, 3, 0, 1, 26, 10, 5, 5, 1, 3, 1, 1, 0 },
-        { 59, 69, 8, 95, 24, 8, 3, 36, 12, 6, 4, 2, 3, 1, 1, 0 },
-        { 60, 70, 7, 96, 25, 6, 3, 24, 9, 4, 8, 2, 2, 1, 0, 1 },
-        { 61, 71, 6, 97, 19, 4, 3, 22, 11, 3, 6, 3, 2, 1, 0, 1 },
-        { 62, 72, 2, 20, 11, 3, 1, 26, 10, 5, 5, 2, 3, 1, 1, 0 }
+        // name, title, kind, type, sprite, category, armour, hp, atk, def, spd, rng, +atk, +def, +spd
+        { 53, 63, 0, 0, 0, 0, 1, 30, 12, 6, 7, 1, 2, 1, 1 },
+        { 54, 64, 1, 2, 2, 1, 3, 34, 11, 8, 6, 1, 1, 2, 0 },
+        { 55, 65, 4, 10, 5, 5, 4, 24, 10, 4, 9, 2, 2, 0, 1 },
+        { 56, 66, 3, 30, 8, 7, 3, 22, 13, 3, 6, 2, 2, 0, 1 },
+        { 57, 67, 5, 5, 17, 1, 3, 28, 10, 5, 11, 1, 1, 1, 1 },
+        { 58, 68, 0, 1, 3, 0, 1, 26, 10, 5, 5, 1, 1, 1, 0 },
+        { 59, 69, 8, 95, 24, 8, 3, 36, 12, 6, 4, 2, 1, 1, 0 },
+        { 60, 70, 7, 96, 25, 6, 3, 24, 9, 4, 8, 2, 1, 0, 1 },
+        { 61, 71, 6, 97, 19, 4, 3, 22, 11, 3, 6, 3, 1, 0, 1 },
+        { 62, 72, 2, 20, 11, 3, 1, 26, 10, 5, 5, 2, 1, 1, 0 }
     };
 
     /** What each effect bit (1, 2, 4, 8, 16, 32 in turn) adds to attack, defence, speed and range. */
@@ -77,7 +78,7 @@ public final class LevelData {
         kind = row[2];
         typeId = row[3];
         spriteId = row[4];
-        maxHp = (byte) (row[7] + row[12] * level);
+        maxHp = row[7];
         hp = maxHp;
         sprites = new Sprite[] { new Sprite("m" + spriteId, true) };
         spriteWidth = sprites[0].width;
@@ -96,7 +97,7 @@ public final class LevelData {
     private static int statOf(LevelData u, int stat, int effect) {
         int value = units[u.unitId][8 + stat];
         if (stat < 3) {
-            value += units[u.unitId][13 + stat] * u.level;
+            value += units[u.unitId][12 + stat] * u.level;
         }
         for (int bit = 0; bit < effectBonus.length; bit++) {
             if ((effect & (1 << bit)) != 0) {
