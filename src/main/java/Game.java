@@ -18,6 +18,8 @@ public class Game extends Screen {
     private static final int stateLevel = 1;
     private static final int stateBattle = 2;
     private static final int stateWaiting = 20;
+    /** Experience a battle gives the player's unit when it lives, before the score's bonus; three make a level. */
+    private static final int battlePoints = 35;
 
     /** The battle's events, byte[7] each: see strike. */
     public static Vector pending = new Vector();
@@ -78,7 +80,7 @@ public class Game extends Screen {
             { 5, 2, 5, 5, 0, 0 }, { 9, 2, 5, 6, 0, 0 }, { 7, 2, 5, 4, 0, 4 }
         },
         {
-            { 0, 0, 2, 8, 1, 1 }, { 1, 0, 6, 6, 1, 0 }, { 2, 0, 5, 7, 1, 0 },
+            { 0, 0, 2, 8, 1, 1 }, { 1, 0, 6, 6, 1, 0 }, { 2, 0, 4, 5, 1, 0 },
             { 3, 0, 3, 7, 1, 0 }, { 4, 0, 5, 6, 1, 16 },
             { 6, 2, 5, 5, 1, 0 }, { 8, 2, 3, 5, 1, 32 }, { 5, 2, 6, 5, 1, 1 }
         }
@@ -494,13 +496,7 @@ public class Game extends Screen {
     /** The enemies the unit reaches, or a message when there is none. */
     private void showTargets(LevelData unit) {
         selectedUnit = unit;
-        Vector found = new Vector();
-        LevelData[] enemies = collectUnits(-1, -1, 2);
-        for (int i = 0; i < enemies.length; i++) {
-            if (unit.canReach(unit.effect, enemies[i], enemies[i].tileX, enemies[i].tileY, false)) {
-                found.addElement(enemies[i]);
-            }
-        }
+        Vector found = targetsOf(unit);
         if (found.isEmpty()) {
             display.setScreen(message(getString(12), 11, roster));
             return;
@@ -519,6 +515,18 @@ public class Game extends Screen {
                 Graphics.HCENTER | Graphics.VCENTER, 0, selectMarker, false);
         targetMenu.setListener(roster);
         display.setScreen(targetMenu);
+    }
+
+    /** The enemies the unit reaches. */
+    private Vector targetsOf(LevelData unit) {
+        Vector found = new Vector();
+        LevelData[] enemies = collectUnits(-1, -1, 2);
+        for (int i = 0; i < enemies.length; i++) {
+            if (unit.canReach(unit.effect, enemies[i], enemies[i].tileX, enemies[i].tileY, false)) {
+                found.addElement(enemies[i]);
+            }
+        }
+        return found;
     }
 
     /** Builds both sides from the forecast's two units and plays the first event. */
@@ -681,7 +689,13 @@ public class Game extends Screen {
         gameState = stateLevel;
         Screen next;
         victory = collectUnits(-1, -1, 2).length == 0;
-        if (victory || collectUnits(-1, -1, 0).length == 0) {
+        // Defeat when no unit is left, or none that is left reaches an enemy: units never move.
+        boolean stuck = true;
+        LevelData[] mine = collectUnits(-1, -1, 0);
+        for (int i = 0; i < mine.length; i++) {
+            stuck &= targetsOf(mine[i]).isEmpty();
+        }
+        if (victory || stuck) {
             resultMessage = message(getString(victory ? 15 : 16), victory ? 10 : 11, null);
             next = resultMessage;
         } else {
@@ -690,11 +704,11 @@ public class Game extends Screen {
         if (unit.hp > 0) {
             Menu experience = new Menu((byte) 30, 0, 0);
             experience.displayValue = unit.points;
-            experience.basePoints = unit.points + 10;
+            experience.basePoints = unit.points + battlePoints;
             experience.bonusPoints = score / 100;
             experience.setPosition(viewWidth >> 1, viewHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             experience.listener = next;
-            unit.points += 10 + score / 100;
+            unit.points += battlePoints + score / 100;
             if (unit.points >= 100) {
                 unit.points -= 100;
                 experience.listener = levelUp(unit, next);

@@ -207,7 +207,7 @@ public final class Menu extends Screen {
 
     /**
      * Collects one status icon per set flag bit. Bit 32 is added before bit 16, so frame 2
-     * precedes frame 5. With no bits set, itemIcons keeps its earlier contents.
+     * precedes frame 5. With no bits set, itemIcons is left empty.
      */
     public final void setUnit(LevelData u) {
         this.focusUnit = u;
@@ -230,10 +230,8 @@ public final class Menu extends Screen {
         if ((u.statusFlags & 16) != 0) {
             icons.addElement(Menu.game.statusIcons.frames[5]);
         }
-        if (icons.size() > 0) {
-            this.itemIcons = new Sprite[icons.size()];
-            icons.copyInto(this.itemIcons);
-        }
+        this.itemIcons = new Sprite[icons.size()];
+        icons.copyInto(this.itemIcons);
     }
 
     /**

@@ -1,5 +1,5 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -27,9 +27,17 @@ public class BattleTest {
         Phone.waitFor(() -> Phone.engine.currentScreen != Phone.game);
     }
 
+    /** From the roster: focuses the player's unit with this unitId. */
+    private static LevelData focus(int unitId) throws Exception {
+        while (Phone.menu().parent.focusUnit.unitId != unitId) {
+            Phone.press(Canvas.RIGHT);
+        }
+        return Phone.menu().parent.focusUnit;
+    }
+
     /**
-     * Closes the messages after a battle until the roster or the victory record is up; returns
-     * the kinds of the screens on the way.
+     * Closes the messages after a battle until the roster, the victory record or the title is
+     * up; returns the kinds of the screens on the way.
      */
     private static String closeMessages() throws Exception {
         StringBuilder kinds = new StringBuilder();
@@ -41,21 +49,20 @@ public class BattleTest {
             if (menu.kind == 7 && Phone.game.gameState != 20) {
                 Phone.press(Canvas.FIRE);
             }
-            return menu.kind == 3 || menu.kind == 1;
+            return menu.kind == 3 || menu.kind == 1 || menu == Phone.game.mainScreen;
         });
         return kinds.toString();
     }
 
     @Test
     public void aBattlePlaysItsEventsAndTheUnitsKeepTheirNewHp() throws Exception {
-        Menu roster = Phone.openRoster();
+        Phone.openRoster();
         Phone.press(Canvas.RIGHT);
         Phone.confirm();
         Game game = Phone.game;
         LevelData unit = game.selectedUnit;
         LevelData enemy = game.targetUnits[0];
         int[] hp = { unit.hp, enemy.hp };
-        unit.points = 95;
         fight(0);
         assertEquals(Game.pending.size(), Game.pendingIndex);
         for (int i = 0; i < Game.pending.size(); i++) {
@@ -70,14 +77,57 @@ public class BattleTest {
         assertEquals(hp[1], enemy.hp);
         assertEquals(unit.hp, (byte) Phone.<Byte>field(Game.leftPlayer, "hp"));
         assertEquals(enemy.hp, (byte) Phone.<Byte>field(Game.rightPlayer, "hp"));
-        // The knight outlives one battle: experience passes 100 and the level-up follows.
         String kinds = closeMessages();
-        assertTrue(kinds, kinds.contains(" 30 ") && kinds.contains(" 31 "));
-        assertEquals(1, unit.level);
-        assertTrue(unit.points >= 5 && unit.points < 100);
+        assertTrue(kinds, kinds.contains(" 30 "));
         assertEquals(enemy.hp > 0, game.collectUnits(enemy.tileX, enemy.tileY, 2).length == 1);
-        assertFalse(roster == Phone.engine.currentScreen);
+        assertEquals(3, Phone.menu().kind);
+        assertArrayEquals(game.collectUnits(-1, -1, 0), Phone.menu().units);
         Phone.back();
+    }
+
+    @Test
+    public void threeBattlesWonGiveALevel() throws Exception {
+        Phone.openRoster();
+        LevelData mage = focus(3);
+        int level = mage.level;
+        for (int battle = 1; battle <= 3; battle++) {
+            focus(3);
+            Phone.confirm();
+            // The bandit cannot strike back, and with this hp it outlasts three battles.
+            while (Phone.game.targetUnits[Phone.game.targetIndex].unitId != 5) {
+                Phone.press(Canvas.DOWN);
+            }
+            Phone.game.targetUnits[Phone.game.targetIndex].hp = 127;
+            fight(Phone.game.targetIndex);
+            String kinds = closeMessages();
+            assertEquals(kinds, battle == 3, kinds.contains(" 31 "));
+        }
+        assertEquals(level + 1, mage.level);
+        assertTrue(mage.points < 100);
+        Phone.back();
+    }
+
+    @Test
+    public void aStageEndsInDefeatWhenNoUnitReachesAnEnemy() throws Exception {
+        Game game = Phone.game;
+        Phone.openRoster();
+        LevelData[] enemies = game.collectUnits(-1, -1, 2);
+        // The swordsman's one target falls to a hit; the other enemies stand in corners.
+        enemies[0].hp = 1;
+        for (int i = 1; i < enemies.length; i++) {
+            enemies[i].tileX = 10 * (i & 1);
+            enemies[i].tileY = 11;
+        }
+        while (Phone.menu().kind == 3) {
+            focus(0);
+            Phone.confirm();
+            assertEquals(11, Phone.menu().kind);
+            fight(0);
+            closeMessages();
+        }
+        assertSame(game.mainScreen, Phone.engine.currentScreen);
+        assertEquals(enemies.length - 1, game.collectUnits(-1, -1, 2).length);
+        assertTrue(game.collectUnits(-1, -1, 0).length > 0);
     }
 
     @Test

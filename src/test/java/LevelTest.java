@@ -26,6 +26,11 @@ public class LevelTest {
         assertSame(roster.units[0], roster.parent.focusUnit);
         Phone.press(Canvas.RIGHT);
         assertSame(roster.units[1], roster.parent.focusUnit);
+        assertEquals(1, Phone.<Sprite[]>field(roster.parent, "itemIcons").length);
+        // The archer holds no effect: none of the knight's icons stay on its panel.
+        Phone.press(Canvas.RIGHT);
+        assertEquals(0, Phone.<Sprite[]>field(roster.parent, "itemIcons").length);
+        Phone.press(Canvas.LEFT);
         Phone.press(Canvas.LEFT);
         Phone.press(Canvas.LEFT);
         assertSame(roster.units[4], roster.parent.focusUnit);

@@ -72,7 +72,7 @@ public class RulesTest {
         assertArrayEquals(new String[] { Screen.formatString(36, new String[] { swordsman.name, "20", "30" }),
             Screen.formatString(73, new String[] { "7", "90", "5" }) }, Game.combatLines(swordsman, bandit, true));
         assertEquals(Screen.formatString(73, new String[] { "--", "--", "--" }), Game.combatLines(bandit, swordsman, false)[1]);
-        // Defence above attack still deals 1, and hit never falls under 10.
+        // Defence above attack still deals 1, and a hit chance over 100 stops at 100.
         assertEquals(Screen.formatString(73, new String[] { "1", "100", "25" }),
                 Game.combatLines(unit(4, 0, 0, 0, 0, 32), unit(1, 2, 0, 0, 9, 2), true)[1]);
     }
