@@ -284,7 +284,9 @@ public final class GameServerClient implements Runnable {
 					}
 					result = status;
 				}
-				resultCode = result;
+				// 999 leaves the result to the chained request, which may already have stored it.
+				if (result != 999)
+					resultCode = result;
 				// As kind 1 does, the stage gives the canvas and the loop back when it ends.
 				Screen.display.forceRequestDaemon();
 			} else {
@@ -296,6 +298,10 @@ public final class GameServerClient implements Runnable {
 				resultCode = sendRequest(url, 17, 51, requestType);
 				nextUrl = null;
 				Screen.display.forceRequestDaemon();
+				// The follow-up thread started below parses into the same fields, so the log reads
+				// this request's code and flag from here.
+				int responseValue = http_Response_Value;
+				byte logFlag = response_LogFlag;
 				if (http_Response_Value == 56 || http_Response_Value == 115) {
 
 					// Response type 0 starts the follow-up stage on a new thread. Types 1 and 3
@@ -318,22 +324,25 @@ public final class GameServerClient implements Runnable {
 
 				// Code 116 is never logged. lastUrl and lastResponse are sent and then reset, so
 				// each log carries only the latest exchange.
-				if (http_Response_Value != 116 && response_LogFlag != 0) {
-					boolean toLog = (http_Response_Value != 56 && http_Response_Value != 115 && http_Response_Value != 49);
-					if (response_LogFlag == 1 && toLog || response_LogFlag == 2) {
+				if (responseValue != 116 && logFlag != 0) {
+					boolean toLog = (responseValue != 56 && responseValue != 115 && responseValue != 49);
+					if (logFlag == 1 && toLog || logFlag == 2) {
 						HttpClient logClient = new HttpClient(null, useEncryption, (byte) 0, null, (byte) 0);
 						logClient.setLogUrl(lastUrl);
 						logClient.setLogData(lastResponse);
 						lastUrl = "null";
 						lastResponse = "null".getBytes();
 						logClient.sendLog(17, 51,
-								(http_Response_Value != 56 && http_Response_Value != 115) ? 1 : 0);
+								(responseValue != 56 && responseValue != 115) ? 1 : 0);
 					}
 				}
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed stage ends the request and gives the loop back, so the game stops waiting.
+			resultCode = 99;
+			Screen.display.forceRequestDaemon();
 		}
 	}
 

@@ -160,7 +160,8 @@ public final class HttpClient {
             if (href.startsWith("/")) {
                 href = url.substring(0, root) + href;
             } else {
-                href = url.substring(0, Math.max(url.lastIndexOf('/') + 1, root + 1)) + href;
+                // A bare host such as "http://h.example" gets the slash that its path lacks.
+                href = (root < url.length() ? url.substring(0, url.lastIndexOf('/') + 1) : url + "/") + href;
             }
         }
         return new HttpRequest(href, HttpConnection.GET, null, null);

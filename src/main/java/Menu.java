@@ -347,9 +347,12 @@ public final class Menu extends Screen {
             textW -= 8;
         }
         this.texts = Screen.wrapText(text, textW, GameEngine.font);
+        // layoutText moves textX past the lead icon, so the second layout starts from here too.
+        int left = this.textX;
         this.layoutText(title, this.texts, w, h, GameEngine.fontHeight, mode);
         if (this.hasOverflow) {
             // rewrap leaving room for the scroll bar
+            this.textX = left;
             this.texts = Screen.wrapText(text, textW - Menu.game.scrollArrows.cellWidth, GameEngine.font);
             this.layoutText(title, this.texts, w, h, GameEngine.fontHeight, mode);
         }
@@ -992,8 +995,9 @@ public final class Menu extends Screen {
                         // cannot skip rows mid-animation.
                         if (this.scrollVel == 0) {
                             if (((this.kind == 11) || (this.kind == 10)) && confirm) {
-                                // An empty list confirms nothing and sends no event.
-                                if (this.texts.length != 0) {
+                                // An empty list, or the header row past the texts, confirms
+                                // nothing and sends no event.
+                                if (this.focusIndex < this.texts.length) {
                                     Menu.game.onMenuEvent(this, this.focusIndex, this.texts[this.focusIndex], (byte) 0);
                                 }
                                 return;
@@ -1157,14 +1161,14 @@ public final class Menu extends Screen {
             }
             // The right soft key (2048) is released and cleared before switching screens so the
             // same press does not reach the next screen. It then reports event type 1 with the
-            // focused text, or index -1 when there is no text.
+            // focused text, or index -1 when no text is focused.
             if (this.state == 2 && this.softKeyFlags[1] && Screen.display.isKeyPressed(2048)) {
                 Screen.display.releaseKey(2048);
                 Screen.display.clearKeys();
                 if (this.listener != null) {
                     Screen.display.setScreen(this.listener);
                 }
-                if (this.texts != null && this.texts.length != 0) {
+                if (this.texts != null && this.focusIndex >= 0 && this.focusIndex < this.texts.length) {
                     Menu.game.onMenuEvent(this, this.focusIndex, this.texts[this.focusIndex], (byte) 1);
                 } else {
                     Menu.game.onMenuEvent(this, -1, null, (byte) 1);

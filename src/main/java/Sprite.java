@@ -144,7 +144,7 @@ public final class Sprite {
         // Regions keep their zero offsets and ignore the anchor.
         if (isRegion) return;
         int mappedHori = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
-        int mappedVert = anchor & Graphics.BOTTOM;
+        int mappedVert = anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
 
         // A mirrored image swaps left and right anchoring.
         if (transform == 2) { // TRANS_MIRROR

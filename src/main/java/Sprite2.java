@@ -239,6 +239,8 @@ public class Sprite2 {
 
                 }
                 catch (Exception _ex1) {
+                    // Neither the sheet nor the frame images load: that is the error to report.
+                    throw _ex1;
                 }
             }
             for (int i = 0; i < totalFrames; i++) {
@@ -311,7 +313,7 @@ public class Sprite2 {
 
     public final void paintFrame(Graphics g, int offsetX, int offsetY, int mode) {
         // Turns the current sequence position into the frame number that the overload above expects.
-        paintFrame(g, sequence[frameIndex], offsetX, offsetY, 3);
+        paintFrame(g, sequence[frameIndex], offsetX, offsetY, mode);
     }
 
     public void paintSprite(Graphics g, int offsetX, int offsetY) {

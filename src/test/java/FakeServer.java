@@ -5,18 +5,22 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * The tests' own proxy on loopback, which the game's HTTP is pointed at: it answers each path
- * with the bytes a test sets and keeps the last body sent to each.
+ * with the bytes a test sets, after the delay set for it, and keeps the last body sent to each.
+ * Requests are served side by side, as a real server's are.
  */
 final class FakeServer {
 
     final Map<String, byte[]> answers = new HashMap<>();
     final Map<String, String> types = new HashMap<>();
-    final Map<String, byte[]> received = new HashMap<>();
+    final Map<String, Integer> delays = new ConcurrentHashMap<>();
+    final Map<String, byte[]> received = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     FakeServer(int port) throws Exception {
@@ -29,6 +33,10 @@ final class FakeServer {
                 body.write(b);
             }
             received.put(path, body.toByteArray());
+            try {
+                Thread.sleep(delays.getOrDefault(path, 0));
+            } catch (InterruptedException e) {
+            }
             byte[] answer = answers.getOrDefault(path, new byte[0]);
             exchange.getResponseHeaders().set("Content-Type", types.getOrDefault(path, "text/plain"));
             exchange.sendResponseHeaders(200, answer.length == 0 ? -1 : answer.length);
@@ -36,6 +44,7 @@ final class FakeServer {
             out.write(answer);
             out.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         proxyAt(port);
     }

@@ -24,6 +24,7 @@ public class GameServerClientTest {
     @After
     public void proxyBack() {
         FakeServer.proxyAt(18102);
+        server.delays.clear();
         GameServerClient.running = false;
     }
 
@@ -37,12 +38,17 @@ public class GameServerClientTest {
 
     /** A '8' answer of type 0: the follow-up page is at url, plain. */
     private static byte[] followUp(String url) throws Exception {
+        return followUp('8', url, 0);
+    }
+
+    /** An answer with code, type 0, the follow-up page at url, plain, and log flag log. */
+    private static byte[] followUp(char code, String url, int log) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.write(new byte[] { '8', 0, 0 });
+        out.write(new byte[] { (byte) code, 0, 0 });
         out.writeUTF("");
         out.writeUTF(url);
-        out.write(new byte[] { 0, 0, 0, 0 });
+        out.write(new byte[] { 0, 0, (byte) log, 0 });
         return bytes.toByteArray();
     }
 
@@ -84,6 +90,21 @@ public class GameServerClientTest {
         assertEquals("unpaid", GameServerClient.serverText);
         server.answers.put("/gs/gameserver.do", followUp("http://gameserver.example/gs/empty"));
         assertEquals(99, request(3));
+    }
+
+    @Test
+    public void aChainedRequestKeepsItsResultWhileTheStageBeforeItStillLogs() throws Exception {
+        // Code 115 leads to a page whose MISC_U address gets the final request; every log takes a
+        // second, so that request ends while the stage that started it is still logging.
+        server.answers.put("/gs/gameserver.do", followUp('s', "http://gameserver.example/gs/page", 2));
+        server.answers.put("/gs/page", "<a href=\"/gs/x?MISC_U=http://gameserver.example/gs/final\">1</a>".getBytes("UTF-8"));
+        server.answers.put("/gs/final", "1ok".getBytes("UTF-8"));
+        server.delays.put("/gs/log.do", 1000);
+        GameServerClient.screenType = 3;
+        GameServerClient.startRequest((byte) 1);
+        Phone.waitFor(() -> GameServerClient.resultCode == '1');
+        Thread.sleep(1500);
+        assertEquals('1', GameServerClient.resultCode);
     }
 
     @Test

@@ -26,6 +26,8 @@ public class HttpClientTest {
         assertEquals("http://h.example/root", client.nextRequest(page, 2).getUrl());
         assertEquals("http://other.example/x", client.nextRequest(page, 3).getUrl());
         assertNull(client.nextRequest(page, 4));
+        client = new HttpClient("http://h.example", false, (byte) 0, null, (byte) 0);
+        assertEquals("http://h.example/c.wml?x=1&y=2", client.nextRequest(page, 1).getUrl());
     }
 
     @Test

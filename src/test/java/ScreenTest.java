@@ -56,4 +56,13 @@ public class ScreenTest {
         assertEquals(Screen.sinOf(90), Screen.cosOf(0));
         assertEquals(Screen.sinOf(45), Screen.sinOf(405));
     }
+
+    @Test
+    public void aLeadIconMovesOverflowingTextOnce() throws Exception {
+        Menu box = new Menu((byte) 10, 0, 0);
+        String text = new String(new char[60]).replace('\0', '\u5b57');
+        box.setLabelDetail(new Sprite("heads_00"), null, text, 100, 60, (byte) 0);
+        assertTrue(Phone.<Boolean>field(box, "hasOverflow"));
+        assertEquals(10, box.textX);
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.util.zip.CRC32;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -70,5 +71,17 @@ public class SpriteTest {
         sprite.update();
         sprite.update();
         assertFalse(sprite.running);
+    }
+
+    @Test
+    public void anchorsPlaceTheImageVerticallyAndFlipWithIt() {
+        Sprite head = new Sprite("heads_00");
+        head.setAnchor(Graphics.HCENTER | Graphics.VCENTER, 30, 30);
+        assertEquals(10, head.offsetX);
+        assertEquals(10, head.offsetY);
+        // Flag 2 mirrors the image top to bottom, so its top anchor becomes the bottom.
+        Sprite flipped = new Sprite(new Sprite("heads_00"), 2);
+        flipped.setAnchor(Graphics.LEFT | Graphics.TOP, 30, 30);
+        assertEquals(20, flipped.offsetY);
     }
 }
