@@ -1249,9 +1249,9 @@ public final class Menu extends Screen {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (this.kind == 7 && this.tooltip != null) {
                 g.setFont(this.font);
-                GameEngine.setColor(g, 2249633);
+                GameEngine.setColor(g, 0x2253a1);
                 g.fillRect(x, y - GameEngine.fontHeight, this.font.stringWidth(this.tooltip) + 2, GameEngine.fontHeight);
-                GameEngine.setColor(g, 16777215);
+                GameEngine.setColor(g, 0xffffff);
                 GameEngine.drawString(g, this.tooltip, x + 1, y - 1, 0x24);
             }
         }
@@ -1283,7 +1283,7 @@ public final class Menu extends Screen {
             this.leadIcon.paint(g, 0, htmp / 2, 6);
         }
         if (forceSelected) {
-            g.setColor(6850728);
+            g.setColor(0x6888a8);
             // The selection bar is one font row tall, centred vertically, or the full height when
             // the box is shorter.
             if (htmp > GameEngine.fontHeight) {
@@ -1315,12 +1315,12 @@ public final class Menu extends Screen {
                 final int w2 = wtmp - this.textX;
                 g.setClip(0, 0, w2, this.height - 10);
                 if (this.subTexts != null) {
-                    g.setColor(Game.blendColor(16777215, this.accentColor, this.shade, 5));
+                    g.setColor(Game.blendColor(0xffffff, this.accentColor, this.shade, 5));
                     for (int i = 0; i < this.subTexts.length; ++i) {
                         GameEngine.drawString(g, this.subTexts[i], this.textX + w2 / 2, y2 + this.textOffsetY, 17);
                         y2 += this.rowHeight;
                     }
-                    g.setColor(10463131);
+                    g.setColor(0x9fa79b);
                     hdrH = y2;
                 }
                 final int topY = y2 + this.padTop;
@@ -1375,7 +1375,7 @@ public final class Menu extends Screen {
                     }
                     int col;
                     if (this.kind == 11 && idx == this.focusIndex) {
-                        g.setColor(6850728);
+                        g.setColor(0x6888a8);
                         if (this.selectIcon != null && this.showSelect) {
                             this.selectIcon.paint(g, 0 + this.blinkPhase, localY - this.scrollVel + this.rowHeight, 0x24);
                         }
@@ -1465,7 +1465,7 @@ public final class Menu extends Screen {
                         if (thumbH < 1) {
                             thumbH = 1;
                         }
-                        g.setColor(2370117);
+                        g.setColor(0x242a45);
                         fillFrame(g, barX + 1, btnH + (trackH - 2) * this.scrollTop / this.itemCount + 2, barW - 2, thumbH);
                         Menu.game.scrollArrows.paintFrame(g, 0, w2 - arrW, 0, 20);
                         Menu.game.scrollArrows.paintFrame(g, 1, w2 - arrW, htmp, 0x24);
@@ -1497,10 +1497,10 @@ public final class Menu extends Screen {
                 }
                 int ind = node;
                 final int heightLocal = 0 + GameEngine.fontHeight;
-                GameEngine.setColor(g, 16777215);
+                GameEngine.setColor(g, 0xffffff);
                 GameEngine.drawString(g, this.focusUnit.name, ind, 0, 0);
                 ind += this.font.stringWidth(this.focusUnit.name) + 1;
-                GameEngine.setColor(g, 16776960);
+                GameEngine.setColor(g, 0xffff00);
                 GameEngine.drawString(g, this.focusUnit.title, ind, 0, 0);
                 int hy = heightLocal;
                 int by = node;
@@ -1527,7 +1527,7 @@ public final class Menu extends Screen {
             case 3: {
                 g.setClip(0, 0, wtmp, htmp);
                 int y2 = gap;
-                g.setColor(11515819);
+                g.setColor(0xafb7ab);
                 final int rowH = 12;
                 int lineY = y2 + (gap + 1) + rowH;
                 int localY = Menu.game.sideArrows.cellWidth + this.scrollVel + this.padTop - 10;
@@ -1579,8 +1579,8 @@ public final class Menu extends Screen {
             case 12: {
                 int tabH = 25;
                 final int tabW = width / 3;
-                int frameFill = 205135;
-                int frameBg = 5999833;
+                int frameFill = 0x03214f;
+                int frameBg = 0x5b8cd9;
                 int frameTag = 13;
                 int frameExtra = 12;
                 LevelData attacker = Menu.game.selectedUnit;
@@ -1590,8 +1590,8 @@ public final class Menu extends Screen {
                     int panelY = 0;
                     boolean line3 = false;
                     if (panel == 1) {
-                        frameFill = 6161412;
-                        frameBg = 14244699;
+                        frameFill = 0x5e0404;
+                        frameBg = 0xd95b5b;
                         frameExtra = 3;
                         frameTag = 14;
                         // The second panel swaps the selected unit and its target, and is at least
@@ -1650,7 +1650,7 @@ public final class Menu extends Screen {
                 int resetHoverColor = 0;
                 for (int n2 = 0; n2 < this.texts.length; ++n2) {
                     if (n2 == this.focusIndex) {
-                        g.setColor(205135);
+                        g.setColor(0x03214f);
                         if (this.selectIcon != null && this.showSelect) {
                             this.selectIcon.paint(g, menuX - this.font.stringWidth(this.texts[this.focusIndex]) / 2 - this.blinkPhase, 0, 0x18);
                         }
@@ -1684,14 +1684,14 @@ public final class Menu extends Screen {
 
                 g.setClip(0, 0, Menu.game.viewWidth, Menu.game.viewHeight);
                 if (this.currentCol > 0) {
-                    g.setColor(2370117);
+                    g.setColor(0x242a45);
                     g.fillRect(0, 0, this.screenWidth, Menu.game.titleBar.cellHeight);
                     Menu.game.scrollArrows.paintFrame(g, 0, Menu.game.viewWidth / 2, -this.blinkPhase, 0x11);
                 }
                 // Below the page's end a filled band with the down arrow marks further pages. On
                 // later pages the band starts past the title strip.
                 if (this.currentCol < this.maxCol) {
-                    g.setColor(2370117);
+                    g.setColor(0x242a45);
                     int fillTop = this.colWidths[this.currentCol];
                     if (this.currentCol > 0) {
                         fillTop += Menu.game.titleBar.cellHeight;
@@ -1802,9 +1802,9 @@ public final class Menu extends Screen {
                 Menu.game.valueIcon.paint(g, 58, 1 + (this.rowHeight >> 1), 10);
                 GameEngine.drawBitmapString(g, String.valueOf(localValue), 59, 1 + (this.rowHeight >> 1), 0, 6);
                 final int barY = 1 + (this.rowHeight + 1);
-                GameEngine.setColor(g, 5253120);
+                GameEngine.setColor(g, 0x502800);
                 fillFrame(g, 8, barY, 102, 6);
-                GameEngine.setColor(g, 16760371);
+                GameEngine.setColor(g, 0xffbe33);
                 fillFrame(g, 9, barY + 1, localValue, 4);
                 break;
             }

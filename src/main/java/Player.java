@@ -1416,7 +1416,7 @@ public final class Player {
         if (mirrored == 1) {
             ly = panelHeight + panelWidth;
         }
-        Menu.paintPanel(g, 0, mirrored == 1 ? panelHeight + panelWidth : panelHeight - (panelInset + panelPadding), stage.rightEdge, panelInset + panelPadding, mirrored == 1 ? 14 : 13, mirrored == 1 ? 14244699 : 5999833, mirrored == 1 ? 6161412 : 2249633, 0, 5, 1, 12, 15);
+        Menu.paintPanel(g, 0, mirrored == 1 ? panelHeight + panelWidth : panelHeight - (panelInset + panelPadding), stage.rightEdge, panelInset + panelPadding, mirrored == 1 ? 14 : 13, mirrored == 1 ? 0xd95b5b : 0x5b8cd9, mirrored == 1 ? 0x5e0404 : 0x2253a1, 0, 5, 1, 12, 15);
         g.setClip(0, 0, stage.viewWidth, stage.viewHeight);
         int baseX = offsetX + 0;
         int baseY = ly + offsetY;

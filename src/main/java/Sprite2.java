@@ -374,19 +374,19 @@ public class Sprite2 {
                     g.setClip(drawX - 8, drawY - 8, 16, 16);
                     // Phases 0 to 2 draw ever larger rings; any other phase draws nothing.
                     if (phase == 0) {
-                        g.setColor(65535);
+                        g.setColor(0x00ffff);
                         g.fillArc(drawX - 5, drawY - 5, 10, 10, 0, 360);
                         g.setColor(ringColor);
                         g.fillArc(drawX - 3, drawY - 3, 6, 6, 0, 360);
                     } else
                         if (phase == 1) {
-                            g.setColor(65535);
+                            g.setColor(0x00ffff);
                             g.fillArc((drawX - 8) + 2, (drawY - 8) + 2, 12, 12, 0, 360);
                             g.setColor(ringColor);
                             g.fillArc((drawX - 8) + 4, (drawY - 8) + 4, 8, 8, 0, 360);
                         } else
                             if (phase == 2) {
-                                g.setColor(65535);
+                                g.setColor(0x00ffff);
                                 g.drawArc(drawX - 8, drawY - 8, 16, 16, 0, 360);
                                 g.drawArc((drawX - 8) + 1, (drawY - 8) + 1, 14, 14, 0, 360);
                             }
@@ -545,7 +545,7 @@ public class Sprite2 {
             case 2:
             case 4:
                 if (type != 4)
-                    color -= 263168;
+                    color -= 0x040400;
                 for (int index = 0; index < 20; index++) {
                     if (!particleAlive[index])
                         continue;
