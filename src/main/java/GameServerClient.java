@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -75,10 +74,6 @@ public final class GameServerClient implements Runnable {
 	private static byte response_EncryptFlag = -1;
 	private static byte response_LogFlag = -1;
 
-	static {
-		char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
-	}
-
 	/**
 	 * 
 	 * @param message
@@ -113,13 +108,13 @@ public final class GameServerClient implements Runnable {
 		// The commands are stored on the engine, which is the form's listener, so it can tell OK
 		// from back.
 		GameMIDlet.engine.okCommand = new Command(Screen.getString(6), Command.OK, 1);
-		((Displayable) form).addCommand(GameMIDlet.engine.okCommand);
+		form.addCommand(GameMIDlet.engine.okCommand);
 		if (skipVisible) {
 			GameMIDlet.engine.backCommand = new Command(Screen.getString(7), Command.BACK, 1);
-			((Displayable) form).addCommand(GameMIDlet.engine.backCommand);
+			form.addCommand(GameMIDlet.engine.backCommand);
 		}
 
-		((Displayable) form).setCommandListener(GameMIDlet.engine);
+		form.setCommandListener(GameMIDlet.engine);
 		GameEngine.display.setCurrent(form);
 		return form;
 	}
@@ -203,7 +198,6 @@ public final class GameServerClient implements Runnable {
 		// 999 marks a request still in progress until run stores a result.
 		resultCode = 999;
 		taskKind = kind;
-		task = null;
 		task = new Thread(gameData.serverClient);
 		task.start(); 
 		Screen.display.showNotice(null, Screen.getString(9));
@@ -420,8 +414,7 @@ public final class GameServerClient implements Runnable {
 		http_Response_Value = -1;
 		try {
 			char firstChar = (char) dis.read();// 读第一个byte 查看返回的标记字符
-			int code = firstChar;
-			http_Response_Value = code;
+			http_Response_Value = firstChar;
 			// Layout: one skipped byte, type, message, url, key length, key bytes, encrypt flag,
 			// log flag, one skipped byte. A negative key length throws and returns -1.
 			if (firstChar == '8' || http_Response_Value == 115) {
@@ -449,7 +442,6 @@ public final class GameServerClient implements Runnable {
 					}
 					output = baos.toByteArray();
 					baos.close();
-					baos = null;
 
 					String temp = new String(output);
 					// Only screen type 3 with an encoded response is hex-decoded; for example

@@ -387,9 +387,9 @@ public final class Menu extends Screen {
         this.itemImages = icons;
         this.showValues = true;
         this.valueTexts = values;
-        this.layoutText(null, (this.texts), shadeMax, viewRows, 14, (byte) 2);
+        this.layoutText(null, this.texts, shadeMax, viewRows, 14, (byte) 2);
         if (this.hasOverflow) {
-            this.layoutText(null, (this.texts), shadeMax, viewRows, 14, (byte) 2);
+            this.layoutText(null, this.texts, shadeMax, viewRows, 14, (byte) 2);
         }
         this.linePadding = 4;
         this.textOffsetY = this.linePadding >> 1;
@@ -791,9 +791,8 @@ public final class Menu extends Screen {
             }
         } else {
             this.itemCount = this.texts.length;
-            final int focusIndex = 0;
-            this.focusIndex = focusIndex;
-            this.scrollTop = focusIndex;
+            this.focusIndex = 0;
+            this.scrollTop = 0;
         }
         this.hasOverflow = false;
         if (this.itemCount > this.visibleCount) {
@@ -1242,10 +1241,8 @@ public final class Menu extends Screen {
         }
         int x = this.slideX;
         int y = this.slideY + offsetY;
-        final int borderOffX = 0;
-        final int borderOffY = 0;
         if (this.showBorder && this.kind != 0 && this.kind != 12 && this.kind != 13) {
-            paintPanel(g, x += borderOffX, y += borderOffY, this.width, this.height, this.styleFlags, this.accentColor, this.bgColor, this.shade, 5, this.bgTo, this.bgFrom, this.frameStyle);
+            paintPanel(g, x, y, this.width, this.height, this.styleFlags, this.accentColor, this.bgColor, this.shade, 5, this.bgTo, this.bgFrom, this.frameStyle);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             if (this.kind == 7 && this.tooltip != null) {
                 g.setFont(this.font);
@@ -1377,7 +1374,7 @@ public final class Menu extends Screen {
                     if (this.kind == 11 && idx == this.focusIndex) {
                         g.setColor(0x6888a8);
                         if (this.selectIcon != null && this.showSelect) {
-                            this.selectIcon.paint(g, 0 + this.blinkPhase, localY - this.scrollVel + this.rowHeight, 0x24);
+                            this.selectIcon.paint(g, this.blinkPhase, localY - this.scrollVel + this.rowHeight, 0x24);
                         }
                         if (this.showHighlight) {
                             fillFrame(g, this.iconX, localY, localW - this.iconX, this.rowHeight);
@@ -1496,7 +1493,7 @@ public final class Menu extends Screen {
                     node += this.focusUnit.spriteWidth;
                 }
                 int ind = node;
-                final int heightLocal = 0 + GameEngine.fontHeight;
+                final int heightLocal = GameEngine.fontHeight;
                 GameEngine.setColor(g, 0xffffff);
                 GameEngine.drawString(g, this.focusUnit.name, ind, 0, 0);
                 ind += this.font.stringWidth(this.focusUnit.name) + 1;
@@ -1627,9 +1624,9 @@ public final class Menu extends Screen {
                             Menu.game.changeArrows.paintFrame(g, 1, 7, panelY + this.blinkPhase, 24);
                         }
                     }
-                    final int barX = 0 + tabW;
+                    final int barX = tabW;
                     attacker.paintHealth(g, barX, panelY + abilityH, tabW, attacker.hp, -1, true, false, false);
-                    GameEngine.drawBitmapString(g, String.valueOf(attacker.hp + "/" + attacker.maxHp), barX + tabW, panelY, 0, 20);
+                    GameEngine.drawBitmapString(g, attacker.hp + "/" + attacker.maxHp, barX + tabW, panelY, 0, 20);
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 break;
@@ -1809,47 +1806,45 @@ public final class Menu extends Screen {
                 break;
             }
             case 31: {
-                final Menu menu2 = this;
-
-                if (menu2.texts == null) {
+                if (this.texts == null) {
                     break;
                 }
-                if (menu2.focusUnit == null) {
+                if (this.focusUnit == null) {
                     break;
                 }
-                final int cx2 = menu2.width >> 1;
+                final int cx2 = this.width >> 1;
                 int x4 = cx2 - 40;
                 int topY = 0;
                 int giy = 0;
-                if (!(menu2.showValues)) {
-                    Menu.game.paintIcon(g, 13, x4, 0 + (menu2.rowHeight >> 1), 6);
+                if (!(this.showValues)) {
+                    Menu.game.paintIcon(g, 13, x4, (this.rowHeight >> 1), 6);
                     x4 += 10;
-                    GameEngine.drawBitmapString(g, String.valueOf(menu2.focusUnit.level), x4, 0 + (menu2.rowHeight >> 1) + 1, 0, 6);
-                    GameEngine.drawBitmapString(g, "--", cx2, 0 + (menu2.rowHeight >> 1), 0, 3);
+                    GameEngine.drawBitmapString(g, String.valueOf(this.focusUnit.level), x4, (this.rowHeight >> 1) + 1, 0, 6);
+                    GameEngine.drawBitmapString(g, "--", cx2, (this.rowHeight >> 1), 0, 3);
                     x4 = cx2 + 40;
-                    GameEngine.drawBitmapString(g, String.valueOf(menu2.focusUnit.level + 1), x4, 0 + (menu2.rowHeight >> 1) + 1, 0, 10);
-                    x4 -= GameEngine.numberTextWidth((byte) 0, String.valueOf(menu2.focusUnit.level + 1));
+                    GameEngine.drawBitmapString(g, String.valueOf(this.focusUnit.level + 1), x4, (this.rowHeight >> 1) + 1, 0, 10);
+                    x4 -= GameEngine.numberTextWidth((byte) 0, String.valueOf(this.focusUnit.level + 1));
                     x4 += 10;
-                    Menu.game.paintIcon(g, 13, x4, 0 + (menu2.rowHeight >> 1), 10);
-                    topY = menu2.rowHeight;
+                    Menu.game.paintIcon(g, 13, x4, (this.rowHeight >> 1), 10);
+                    topY = this.rowHeight;
                 }
                 int y5 = topY;
                 giy = 1;
-                for (int i = 0; i < menu2.texts.length; ++i) {
+                for (int i = 0; i < this.texts.length; ++i) {
                     int gix = giy;
-                    menu2.itemImages[i].paint(g, gix, y5 + (menu2.rowHeight >> 1), 6);
+                    this.itemImages[i].paint(g, gix, y5 + (this.rowHeight >> 1), 6);
                     gix += 22;
-                    GameEngine.drawBitmapString(g, menu2.texts[i], gix, y5 + (menu2.rowHeight >> 1), 0, 6);
+                    GameEngine.drawBitmapString(g, this.texts[i], gix, y5 + (this.rowHeight >> 1), 0, 6);
                     gix += GameEngine.digitsWidth((byte) 0, 2) + 2;
                     // The focused row spawns its popups once. Its focus is then cleared and its
                     // gain set to "0", so handleInput moves on to the next nonzero entry.
-                    if (i == menu2.focusIndex) {
+                    if (i == this.focusIndex) {
                         Sprite2 lf2 = new Sprite2(Menu.game.changeArrows);
                         lf2.repeats = 0;
-                        lf2.setPosition(gix, y5 + (menu2.rowHeight >> 1) - 3 - (Menu.game.changeArrows.cellHeight >> 1));
-                        menu2.popups.addElement(lf2);
+                        lf2.setPosition(gix, y5 + (this.rowHeight >> 1) - 3 - (Menu.game.changeArrows.cellHeight >> 1));
+                        this.popups.addElement(lf2);
 
-                        String s2 = "+" + menu2.valueTexts[i];
+                        String s2 = "+" + this.valueTexts[i];
                         final int textW = GameEngine.numberTextWidth((byte) 0, s2);
                         final int textH = GameEngine.numberFontHeight((byte) 0);
                         lf2 = new Sprite2(textW, textH);
@@ -1859,12 +1854,12 @@ public final class Menu extends Screen {
                         lf2.acceleration = -1;
                         lf2.type = 5;
                         int x5 = gix + GameEngine.digitsWidth((byte) 0, 1);
-                        lf2.setPosition(x5, y5 + (menu2.rowHeight >> 1) + (GameEngine.numberFontHeight((byte) 0) >> 1));
-                        menu2.popups.addElement(lf2);
-                        menu2.focusIndex = -1;
-                        menu2.valueTexts[i] = String.valueOf(0);
+                        lf2.setPosition(x5, y5 + (this.rowHeight >> 1) + (GameEngine.numberFontHeight((byte) 0) >> 1));
+                        this.popups.addElement(lf2);
+                        this.focusIndex = -1;
+                        this.valueTexts[i] = "0";
                     }
-                    y5 += menu2.rowHeight;
+                    y5 += this.rowHeight;
                     // Rows 0 to 3 fill the left column, and later rows restart at topY in the
                     // column starting at the horizontal centre.
                     if (i == 3) {
@@ -1872,10 +1867,10 @@ public final class Menu extends Screen {
                         y5 = topY;
                     }
                 }
-                for (int i = 0, size = menu2.popups.size(); i < size; ++i) {
-                    final Sprite2 lf2 = (Sprite2) menu2.popups.elementAt(i);
+                for (int i = 0, size = this.popups.size(); i < size; ++i) {
+                    final Sprite2 lf2 = (Sprite2) this.popups.elementAt(i);
                     if (lf2.type == 0) {
-                        lf2.paintSprite(g, 0, -(menu2.blinkPhase >> 1));
+                        lf2.paintSprite(g, 0, -(this.blinkPhase >> 1));
                     } else {
                         lf2.paintSprite(g, 0, lf2.velocity);
                     }

@@ -356,16 +356,14 @@ public final class Player {
         }
         if (config.side == 2) {
             if (config.spriteId != 24 && config.spriteId != 25) {
-                sprName = new StringBuffer().append("pf").append(spr).toString();
+                sprName = "pf" + spr;
             } else {
-                sprName = new StringBuffer().append("ef").append(spr).toString();
+                sprName = "ef" + spr;
             }
         } else {
-            sprName = new StringBuffer().append("pf").append(spr).toString();
+            sprName = "pf" + spr;
         }
-        body = new Sprite2(sprName,
-                new StringBuffer().append("f").append(config.kind * 3)
-                .toString(), (byte)seq);
+        body = new Sprite2(sprName, "f" + config.kind * 3, (byte)seq);
         if (mirrored == 1) {
             for (int i = 0; i < body.frames.length; ++i) {
                 body.frames[i] = new Sprite(body.frames[i], 1);
@@ -383,16 +381,16 @@ public final class Player {
         // panelHeight.
         if (mirrored == 1) {
             if (this.config.kind == 8) {
-                spriteX = this.stage.rightEdge - (int)body.cellWidth;
-                spriteY = panelHeight + (int)body.cellHeight;
+                spriteX = this.stage.rightEdge - body.cellWidth;
+                spriteY = panelHeight + body.cellHeight;
             } else {
                 spriteX = this.stage.trackLength + (trackWidth - 12) - body.cellWidth;
             }
-            centerX = spriteX + (int)body.cellWidth - (body.frames[0].width >> 1);
+            centerX = spriteX + body.cellWidth - (body.frames[0].width >> 1);
         }
         topY = spriteY - (body.frames[0].height >> 1);
         stage.addSprite(body);
-        body.setPosition(spriteX, spriteY - (int)body.cellHeight);
+        body.setPosition(spriteX, spriteY - body.cellHeight);
         body.finishOnEnd = false;
         body.step = 0;
         if (config.kind == 2 || config.kind == 0) {
@@ -403,8 +401,7 @@ public final class Player {
             nameY = 15;
         }
         if (headType != -1) {
-            Sprite headSrc = new Sprite(new StringBuffer().append("heads_0")
-                    .append((int)headType).toString(), (int)headStyle);
+            Sprite headSrc = new Sprite("heads_0" + headType, headStyle);
             // Each body frame gets its own copy of the head image, because each copy is moved by
             // that frame's offset below.
             Sprite[] headSprites = new Sprite[body.frames.length];
@@ -433,9 +430,9 @@ public final class Player {
                 if (mirrored == 1) {
                     // Mirrored frames reflect x inside the frame: width 30, headX 10 and head
                     // width 8 give 12.
-                    headX = body.frames[i].width - headX - (int)headSprite.cellWidth;
+                    headX = body.frames[i].width - headX - headSprite.cellWidth;
                 }
-                headSprite.frames[i].move(headX + body.frames[i].offsetX, body.frames[i].height - (int)headSprite.cellHeight - headY + body.frames[i].offsetY);
+                headSprite.frames[i].move(headX + body.frames[i].offsetX, body.frames[i].height - headSprite.cellHeight - headY + body.frames[i].offsetY);
             }
             body.overlay = headSprite;
         }
@@ -486,11 +483,11 @@ public final class Player {
      * attack moves.
      */
     public final void updatePositions() {
-        int left = spriteX + (int)body.frames[3].width;
-        int right = opponent.spriteX + (int)opponent.body.cellWidth - opponent.body.frames[0].width + 5;
+        int left = spriteX + body.frames[3].width;
+        int right = opponent.spriteX + opponent.body.cellWidth - opponent.body.frames[0].width + 5;
         if (mirrored == 1) {
-            left = spriteX + (int)body.cellWidth - (int)body.frames[3].width;
-            right = opponent.spriteX + (int)opponent.body.frames[0].width - 5;
+            left = spriteX + body.cellWidth - body.frames[3].width;
+            right = opponent.spriteX + opponent.body.frames[0].width - 5;
         }
         // For the mirrored player the opponent stands to the left, so the gap is negative and the
         // same posX + shift in close combat moves the body left. Left-side example: spriteX 10 and
@@ -500,8 +497,8 @@ public final class Player {
         gapRight = gapLeft;
         if (config.kind == 0) {
             // Kind 0 measures its charged reach from frame 6, so its body needs at least 7 frames.
-            int leftGun = mirrored == 1 ? spriteX + (int)body.cellWidth - (int)body.frames[6].width : spriteX + (int)body.frames[6].width;
-            int rightGun = mirrored == 1 ? opponent.spriteX + 5 : opponent.spriteX + (int)opponent.body.cellWidth - 5;
+            int leftGun = mirrored == 1 ? spriteX + body.cellWidth - body.frames[6].width : spriteX + body.frames[6].width;
+            int rightGun = mirrored == 1 ? opponent.spriteX + 5 : opponent.spriteX + opponent.body.cellWidth - 5;
             gapRight = rightGun - leftGun;
         }
     }
@@ -513,7 +510,7 @@ public final class Player {
     }
 
     private void refreshSprite() {
-        body.setPosition(spriteX, spriteY - (int)body.cellHeight);
+        body.setPosition(spriteX, spriteY - body.cellHeight);
     }
 
     private void spawnEffect(int x, int y) {
@@ -550,10 +547,10 @@ public final class Player {
                 if (hpLimit <= 0) {
                     stage.removeSprite(body);
                     Sprite2 death = Sprite2.create(stage.hitSprite, 0, 0, 0, 1, 100, (byte)0);
-                    death.setPosition(centerX - (death.cellWidth >> 1), spriteY - (int)death.cellHeight);
+                    death.setPosition(centerX - (death.cellWidth >> 1), spriteY - death.cellHeight);
                     stage.addSprite(death);
                     Sprite2 ko = Sprite2.create(stage.sparkSprite, 0, 0, -1, 1, 200, (byte)0);
-                    ko.setPosition(centerX - (ko.cellWidth >> 1), spriteY - (int)ko.cellHeight);
+                    ko.setPosition(centerX - (ko.cellWidth >> 1), spriteY - ko.cellHeight);
                     stage.addSprite(ko);
                 }
             }
@@ -653,14 +650,14 @@ public final class Player {
                     boolean done = false;
                     if (body.scaleValue == 0 && (category == 5 || category == 6)) {
                         sp = Sprite2.create(stage.splashSprite, 0, 0, 0, 3, 100, (byte)0);
-                        sp.setPosition(centerX - (sp.cellWidth >> 1), spriteY - (int)sp.cellHeight);
+                        sp.setPosition(centerX - (sp.cellWidth >> 1), spriteY - sp.cellHeight);
                         sp.mirrored = true;
                         stage.addSprite(sp);
                     }
                     if (isCharged) {
                         if (body.scaleValue == 0) {
                             sp = Sprite2.create(stage.hitSprite, 0, 0, 0, 1, 100, (byte)0);
-                            sp.setPosition(centerX - (sp.cellWidth >> 1), spriteY - (int)body.frames[1].height - (int)sp.cellHeight);
+                            sp.setPosition(centerX - (sp.cellWidth >> 1), spriteY - body.frames[1].height - sp.cellHeight);
                             sp.mirrored = true;
                             stage.addSprite(sp);
                             startCooldown(0, 10);
@@ -693,19 +690,19 @@ public final class Player {
                     break;
                 }
                 case 3: {
-                    int hitX = opponent.centerX - (int)(effectSprite.cellWidth >> 1);
+                    int hitX = opponent.centerX - (effectSprite.cellWidth >> 1);
                     int blastX = (opponent.body.frames[0].width >> 1) - 5;
                     int count = 1;
                     if (category == 5 || category == 6) {
                         // Shots cross the gap in two ticks: gapLeft 80 moves them 40 px per tick
                         // until their counter reaches 2.
                         int step = (isCharged ? gapRight : gapLeft) / 2;
-                        int startX = mirrored == 1 ? centerX - (int)effectSprite.cellWidth : centerX;
+                        int startX = mirrored == 1 ? centerX - effectSprite.cellWidth : centerX;
                         // On entering state 3, stepCount is 0, so one tick passes before shots
                         // spawn at step 1 and start moving at step 2.
                         if (stepCount == 1) {
                             anchorX = hitX;
-                            anchorY = opponent.spriteY - (int)effectSprite.cellHeight;
+                            anchorY = opponent.spriteY - effectSprite.cellHeight;
                             // Category 6, or charged category 5, fires three shots. Category 6
                             // stacks them upward with 5 px overlap, and category 5 puts them 30 px
                             // either side.
@@ -731,7 +728,7 @@ public final class Player {
                                 shots[i].mirrored = true;
                                 stage.addSprite(shots[i]);
                                 if (category == 6) {
-                                    by -= (int)effectSprite.cellHeight - 5;
+                                    by -= effectSprite.cellHeight - 5;
                                 }
                             }
                         }
@@ -766,7 +763,7 @@ public final class Player {
                                 } else {
                                     shots[i].setPosition(shots[i].posX + step, shots[i].posY);
                                     if (i == 0) {
-                                        spawnEffect(shots[i].posX, shots[i].posY + (int)shots[i].cellHeight - (int)stage.sparkSprite.cellHeight);
+                                        spawnEffect(shots[i].posX, shots[i].posY + shots[i].cellHeight - stage.sparkSprite.cellHeight);
                                     }
                                     if (shots[i].scaleValue == 2) {
                                         shots[i].finishOnEnd = true;
@@ -800,7 +797,7 @@ public final class Player {
                                         opponent.body.velocity = 0;
                                         stage.addScore(200);
                                     }
-                                    spawnEffect(opponent.centerX - (stage.sparkSprite.cellWidth >> 1), opponent.spriteY - (int)stage.sparkSprite.cellHeight);
+                                    spawnEffect(opponent.centerX - (stage.sparkSprite.cellWidth >> 1), opponent.spriteY - stage.sparkSprite.cellHeight);
                                     Sprite2 burst = Sprite2.create(stage.hitSprite, 0, 0, 0, 1, 100, (byte)0);
                                     burst.setPosition(opponent.centerX - (burst.cellWidth >> 1), opponent.topY - (burst.cellHeight >> 1));
                                     if (isCharged) {
@@ -823,7 +820,7 @@ public final class Player {
                         if (stepCount == 1) {
                             int startX = hitX;
                             anchorX = hitX;
-                            anchorY = opponent.spriteY - (int)effectSprite.cellHeight;
+                            anchorY = opponent.spriteY - effectSprite.cellHeight;
                             if (category == 8) {
                                 count = 3;
                                 anchorY -= 5;
@@ -842,7 +839,7 @@ public final class Player {
                                     int oy = range * Screen.sinOf(orbitAngles[i]) / 3 >> 10;
                                     shots[i].setPosition(anchorX + ox, anchorY + oy);
                                 } else {
-                                    shots[i].setPosition(startX, opponent.spriteY - (int)shots[i].cellHeight);
+                                    shots[i].setPosition(startX, opponent.spriteY - shots[i].cellHeight);
                                     // Uncharged: shot 0 sits at hitX, shot 1 blastX to the right,
                                     // shot 2 blastX to the left. startX is set after each
                                     // placement for the next shot.
@@ -870,7 +867,7 @@ public final class Player {
                                     shots[0].setPosition(ox, shots[0].posY);
                                     if ((stepCount & 1) == 0) {
                                         sp = Sprite2.create(stage.sparkSprite, 0, 0, -1, 1, 200, (byte)0);
-                                        sp.setPosition(ox, opponent.spriteY - (int)sp.cellHeight);
+                                        sp.setPosition(ox, opponent.spriteY - sp.cellHeight);
                                         sp.mirrored = true;
                                         stage.addSprite(sp);
                                     }
@@ -891,7 +888,7 @@ public final class Player {
                                         // At 30 degrees per tick, every 6th step is half a turn.
                                         if (stepCount % 6 == 0) {
                                             sp = Sprite2.create(stage.sparkSprite, 0, 0, -1, 1, 200, (byte)0);
-                                            sp.setPosition(shots[i].posX, shots[i].posY + (int)shots[i].cellHeight - (int)sp.cellHeight);
+                                            sp.setPosition(shots[i].posX, shots[i].posY + shots[i].cellHeight - sp.cellHeight);
                                             stage.addSprite(sp);
                                         }
                                     }
@@ -899,7 +896,7 @@ public final class Player {
                             }
                             if (!shots[0].running) {
                                 sp = Sprite2.create(stage.sparkSprite, 0, 0, -1, 1, 200, (byte)0);
-                                sp.setPosition(opponent.centerX - (sp.cellWidth >> 1), opponent.spriteY - (int)sp.cellHeight);
+                                sp.setPosition(opponent.centerX - (sp.cellWidth >> 1), opponent.spriteY - sp.cellHeight);
                                 sp.mirrored = true;
                                 stage.addSprite(sp);
                                 if (isHuman) {
@@ -929,7 +926,7 @@ public final class Player {
                         }
                         if (stepCount == 0) {
                             anchorX = centerX - (effectSprite.cellWidth >> 1);
-                            anchorY = spriteY - (int)body.frames[1].height - (int)effectSprite.cellHeight;
+                            anchorY = spriteY - body.frames[1].height - effectSprite.cellHeight;
                             shots = new Sprite2[maxShots];
                             orbitAngles = new int[maxShots];
                             for (int i = 0; i < shots.length; ++i) {
@@ -1043,7 +1040,7 @@ public final class Player {
                                 // 1 and 2 get fixed offsets; later shots get none.
                                 if (shots[i].scaleValue == 5 + (i << 1)) {
                                     int wx = hitX;
-                                    int wy = opponent.topY - (int)shots[i].cellHeight + 6;
+                                    int wy = opponent.topY - shots[i].cellHeight + 6;
                                     if (i == 1) {
                                         wx += 10;
                                         wy -= 10;
@@ -1062,7 +1059,7 @@ public final class Player {
                                     shots[i].velocity = -15;
                                     if (isCharged) {
                                         wx += GameEngine.randomRange(-10, 10);
-                                        shots[i].setPosition(wx, opponent.spriteY - (int)shots[i].cellHeight + GameEngine.randomRange(-10, 10));
+                                        shots[i].setPosition(wx, opponent.spriteY - shots[i].cellHeight + GameEngine.randomRange(-10, 10));
                                         shots[i].acceleration = 5;
                                         shots[i].repeats = -1;
                                         shots[i].fps = 20;
@@ -1164,7 +1161,7 @@ public final class Player {
                     if (isCharged) {
                         if (body.scaleValue == 0) {
                             sp = Sprite2.create(stage.hitSprite, 0, 0, 0, 1, 100, (byte)0);
-                            sp.setPosition(centerX - (sp.cellWidth >> 1), spriteY - (int)body.frames[1].height - (int)sp.cellHeight);
+                            sp.setPosition(centerX - (sp.cellWidth >> 1), spriteY - body.frames[1].height - sp.cellHeight);
                             sp.mirrored = true;
                             stage.addSprite(sp);
                             startCooldown(0, 10);
@@ -1242,11 +1239,11 @@ public final class Player {
                                 if (mirrored == 1) {
                                     bx = opponent.centerX - 12;
                                 } else {
-                                    bx = opponent.centerX - ((int)sp.cellWidth - 12);
+                                    bx = opponent.centerX - (sp.cellWidth - 12);
                                 }
-                                int by = opponent.spriteY - nameY - (int)sp.cellHeight;
+                                int by = opponent.spriteY - nameY - sp.cellHeight;
                                 if (nameY == 0) {
-                                    by = opponent.topY - (int)(sp.cellHeight >> 1);
+                                    by = opponent.topY - (sp.cellHeight >> 1);
                                 }
                                 sp.setPosition(bx, by);
                                 stage.addSprite(sp);
@@ -1277,9 +1274,9 @@ public final class Player {
                                 if (isHuman) {
                                     stage.addScore(100);
                                     sp = Sprite2.create(stage.hitSprite, 0, 0, 0, 1, 100, (byte)0);
-                                    int yy = opponent.topY - (int)(sp.cellHeight >> 1);
+                                    int yy = opponent.topY - (sp.cellHeight >> 1);
                                     if (isCharged && nameY != 0 && opponent.config.kind != 8) {
-                                        yy = opponent.spriteY - nameY - (int)sp.cellHeight;
+                                        yy = opponent.spriteY - nameY - sp.cellHeight;
                                     }
                                     sp.setPosition(opponent.centerX - (sp.cellWidth >> 1), yy);
                                     stage.addSprite(sp);
@@ -1338,7 +1335,7 @@ public final class Player {
     public static boolean startNextStage() {
         // pendingIndex is not advanced here, so calling again without advancing it starts the same
         // event. Returns false once every queued event has been used.
-        if (Game.pendingIndex >= (int)Game.pending.size()) {
+        if (Game.pendingIndex >= Game.pending.size()) {
             return false;
         }
         // The event bytes read are: [0] 0 means the left player acts, [1] 0 human, [2] 0 charged,
@@ -1418,7 +1415,7 @@ public final class Player {
         }
         Menu.paintPanel(g, 0, mirrored == 1 ? panelHeight + panelWidth : panelHeight - (panelInset + panelPadding), stage.rightEdge, panelInset + panelPadding, mirrored == 1 ? 14 : 13, mirrored == 1 ? 0xd95b5b : 0x5b8cd9, mirrored == 1 ? 0x5e0404 : 0x2253a1, 0, 5, 1, 12, 15);
         g.setClip(0, 0, stage.viewWidth, stage.viewHeight);
-        int baseX = offsetX + 0;
+        int baseX = offsetX;
         int baseY = ly + offsetY;
         if (mirrored == 1) {
             baseY += 5;
@@ -1625,13 +1622,12 @@ public final class Player {
         }
         Sprite[] frames = new Sprite[headSet.length];
         for (int i = 0; i < headSet.length; ++i) {
-            frames[i] = new Sprite(new StringBuffer().append("w")
-                    .append((int)headSet[i]).toString(), true);
+            frames[i] = new Sprite("w" + headSet[i], true);
         }
         if (mirrored == 1) {
             for (int i = 0; i < frames.length; ++i) {
                 frames[i] = new Sprite(frames[i], 1);
-                frames[i].setAnchor(20, (int)frames[i].width, (int)frames[i].height);
+                frames[i].setAnchor(20, frames[i].width, frames[i].height);
             }
         }
         weaponSprite = new Sprite2(frames);
@@ -1641,9 +1637,9 @@ public final class Player {
             int wx = weaponSet[i << 1];
             byte wy = weaponSet[(i << 1) + 1];
             if (mirrored == 1) {
-                wx = body.frames[i].width - wx - (int)weaponSprite.frames[i].width;
+                wx = body.frames[i].width - wx - weaponSprite.frames[i].width;
             }
-            weaponSprite.frames[i].move(wx + body.frames[i].offsetX, body.frames[i].height - (int)weaponSprite.frames[i].height - wy + body.frames[i].offsetY);
+            weaponSprite.frames[i].move(wx + body.frames[i].offsetX, body.frames[i].height - weaponSprite.frames[i].height - wy + body.frames[i].offsetY);
         }
         body.shadow = weaponSprite;
     }

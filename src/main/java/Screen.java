@@ -51,9 +51,7 @@ public class Screen {
     {
         if (text == null || text.equals(""))
         {
-            String[] outputStrings = new String[1];
-            outputStrings[0] = "";
-            return outputStrings;
+            return new String[] {""};
         }
         Vector tempStrings = new Vector();
         int startIndex = 0;
@@ -170,8 +168,7 @@ public class Screen {
         int totalStrings = strings.length;
         for (int i = 0; i < totalStrings; i++)
         {
-            String string = dataInputStream.readUTF();
-            strings[i] = string;
+            strings[i] = dataInputStream.readUTF();
         }
         dataInputStream.close();
         return strings.length;
@@ -215,12 +212,12 @@ public class Screen {
             }
             return loadedString;
         }
-        return (new StringBuffer()).append("?: ").append(entryIndex).toString();
+        return "?: " + entryIndex;
     }
 
     public static String formatString(int entryIndex, String[] arguments)
     {
-        String formatted = new String(expandString(entryIndex, false));
+        String formatted = expandString(entryIndex, false);
         for(int i = 0; i < arguments.length; i++)
         {
             // Each argument fills the first %U still present, so an argument that itself holds %U
@@ -244,7 +241,7 @@ public class Screen {
         // the token never ends.
         while((index = result.indexOf(searchString)) != -1)
         {
-            result = (new StringBuffer()).append(result.substring(0, index)).append(replacement).append(result.substring(index + searchString.length())).toString();
+            result = result.substring(0, index) + replacement + result.substring(index + searchString.length());
             if(!replaceAll)
             {
                 break;

@@ -92,8 +92,7 @@ public final class Sprite {
      * 加载资源路径下指定的图片
      */
     public Sprite(String res) {
-        String resVersion = res + 1;
-        if (this.image == null) this.image = loadImage(res);
+        this.image = loadImage(res);
         // The resource must load; a null image makes getWidth throw.
         this.width = (short) this.image.getWidth();
         this.height = (short) this.image.getHeight();
@@ -259,9 +258,8 @@ public final class Sprite {
      * Advances the CRC by one byte, one bit per round.
      */
     private static int updateCRC(byte data, int crc) {  // CRC for bytes
-        int temp_crc = crc;
         /* Calculate the CRC value */
-        int tail = temp_crc ^ (data & 0x0ff);
+        int tail = crc ^ (data & 0x0ff);
         for (int k = 0; k < 8; ++k) {
             if ((tail & 0x01) != 0) {
                 tail = ((tail >>> 1) & 0x07fffffff) ^ 0xedb88320;
@@ -269,9 +267,8 @@ public final class Sprite {
                 tail = (tail >>> 1) & 0x07fffffff;
             }
         }
-        temp_crc = tail;
         /* Return the CRC value */
-        return temp_crc;
+        return tail;
     }
 
     private static Image loadImage(String res) {
@@ -295,8 +292,7 @@ public final class Sprite {
         byte[] data = null;
         try {
             // find png
-            byte[] fresh_data = null;
-            fresh_data = GameEngine.loadResourceBytes(res + ".png");
+            byte[] fresh_data = GameEngine.loadResourceBytes(res + ".png");
             if (fresh_data == null) {   	
                 fresh_data = GameEngine.loadImageBytes(res);
             }

@@ -220,27 +220,21 @@ public class Sprite2 {
                 }
 
             }
-            catch (Exception _ex) {
-                // Fall back to one image per frame: name_00, name_01, ...
-                try {
-                    for (int i = 0; i < totalFrames; i++) {
-                        // Frame 7 of "name" is looked up as "name_07"; from 10 on no zero is
-                        // added.
-                        StringBuffer buffer = new StringBuffer(resourcePath);
-                        buffer.append('_');
-                        if (i < 10)
-                            buffer.append('0');
-                        buffer.append(i);
-                        if (type == 1)
-                            baseFrames[i] = new Sprite(buffer.toString());
-                        else
-                            baseFrames[i] = new Sprite(buffer.toString(), type);
-                    }
-
-                }
-                catch (Exception _ex1) {
-                    // Neither the sheet nor the frame images load: that is the error to report.
-                    throw _ex1;
+            catch (Exception e) {
+                // Fall back to one image per frame: name_00, name_01, ... If these fail too, that
+                // is the error to report.
+                for (int i = 0; i < totalFrames; i++) {
+                    // Frame 7 of "name" is looked up as "name_07"; from 10 on no zero is
+                    // added.
+                    StringBuffer buffer = new StringBuffer(resourcePath);
+                    buffer.append('_');
+                    if (i < 10)
+                        buffer.append('0');
+                    buffer.append(i);
+                    if (type == 1)
+                        baseFrames[i] = new Sprite(buffer.toString());
+                    else
+                        baseFrames[i] = new Sprite(buffer.toString(), type);
                 }
             }
             for (int i = 0; i < totalFrames; i++) {
