@@ -52,8 +52,8 @@ public class GameServerStandIn {
         byte[] answer;
         if (path.endsWith("/log.do")) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(body));
-            int game = in.readInt();
             int channel = in.readInt();
+            int game = in.readInt();
             int result = in.readInt();
             String url = in.readUTF();
             byte[] data = new byte[in.readInt()];

@@ -17,7 +17,7 @@ public class Game extends Screen {
     private static final int stateTitle = 0;
     private static final int stateLevel = 1;
     private static final int stateBattle = 2;
-    private static final int stateWaiting = 20;
+    static final int stateWaiting = 20;
     /** Experience a battle gives the player's unit when it lives, before the score's bonus; three make a level. */
     private static final int battlePoints = 35;
 

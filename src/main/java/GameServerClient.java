@@ -354,12 +354,12 @@ public final class GameServerClient implements Runnable {
 	/**
 	 * 发送HTTP请求.
 	 */
-	private static int sendRequest(String url, int game_item_id, int channelId, int req_value) {
+	private static int sendRequest(String url, int channelId, int gameId, int requestTypeValue) {
 		byte[] buffer;
 		HttpRequest request;
 		HttpResponse response;
 		// Returns the first byte of the parsed body, or -1.
-		buffer = buildRequestBody(17, 51, req_value);
+		buffer = buildRequestBody(channelId, gameId, requestTypeValue);
 		request = new HttpRequest(url, "POST", buffer, null);
 
 		byte[] responseBuffer = null;

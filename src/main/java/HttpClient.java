@@ -176,15 +176,15 @@ public final class HttpClient {
     }
 
     /**
-     * POSTs one log to the server: the game and channel ids, the result (0 success, 1 failure),
+     * POSTs one log to the server: the channel and game ids, the result (0 success, 1 failure),
      * the address the exchange went to and what came back.
      */
-    public void sendLog(int gameId, int channel, int result) {
+    public void sendLog(int channelId, int gameId, int result) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(channelId);
             out.writeInt(gameId);
-            out.writeInt(channel);
             out.writeInt(result);
             out.writeUTF(logUrl != null ? logUrl : (url != null ? url : ""));
             byte[] data = logData != null ? logData : (response != null ? response.getData() : null);

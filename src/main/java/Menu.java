@@ -842,8 +842,8 @@ public final class Menu extends Screen {
             this.needsRedraw = true;
         }
         if (pressed && this.state == 2) {
-            // Each input tick in game state 20 takes 50 from waitTime while more than 50 remains.
-            if (Menu.game.gameState == 20 && Menu.game.waitTime > 50L) {
+            // Each input tick in the waiting game state takes 50 from waitTime while more than 50 remains.
+            if (Menu.game.gameState == Game.stateWaiting && Menu.game.waitTime > 50L) {
                 Menu.game.waitTime -= 50L;
             }
             boolean confirm = false;

@@ -264,7 +264,7 @@ public class Screen {
         int degreesPerRadian = fullCircle * 10000 / 2 / 31415;
         int accumulator = 0;
         int remainder = 0x400 * degreesPerRadian;
-        for(int i = 0; i < 360; i++)
+        for(int i = 0; i < fullCircle; i++)
         {
             int value = accumulator / degreesPerRadian;
             sineTable[i] = (short)value;
@@ -273,21 +273,21 @@ public class Screen {
         }
 
         // The recurrence drifts, so the half- and three-quarter-turn points are set exactly.
-        sineTable[180] = 0;
-        sineTable[270] = -1 << 10;
+        sineTable[halfCircle] = 0;
+        sineTable[halfCircle + quarterCircle] = -1 << 10;
     }
 
     public static short sinOf(int degrees)
     {
         // % keeps the sign, so degrees must be zero or more; initSineTable must already have run.
-        int index = degrees % 360;
+        int index = degrees % fullCircle;
         return sineTable[index];
     }
 
     public static short cosOf(int degrees)
     {
         // Cosine is read as the sine a quarter turn ahead.
-        int index = (degrees + quarterCircle) % 360;
+        int index = (degrees + quarterCircle) % fullCircle;
         return sineTable[index];
     }
 }
