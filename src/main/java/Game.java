@@ -476,7 +476,7 @@ public class Game extends Screen {
             height = page - 2 * strip;
         }
         help.cursor = 1;
-        help.maxCol = 3;
+        help.maxPage = 3;
         help.setListener(mainScreen);
         return help;
     }
@@ -813,7 +813,7 @@ public class Game extends Screen {
         shopFooter = new Menu((byte) 17, 0, 0);
         shopScreen.addChild(shopFooter);
         shopScreen.cursor = 0;
-        shopScreen.maxCol = shopItems.length;
+        shopScreen.maxPage = shopItems.length;
         shopScreen.setSoftKey((byte) 0, true);
         shopScreen.setListener(mainScreen);
         shopTab = 0;

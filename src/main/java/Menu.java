@@ -84,7 +84,7 @@ public final class Menu extends Screen {
     private int visibleRows;
     public int itemCount;
     private boolean hasOverflow;
-    public int maxCol;
+    public int maxPage;
     public int baseX;
     private Font font = GameEngine.font;
     private int styleFlags;
@@ -93,9 +93,9 @@ public final class Menu extends Screen {
     public Vector elements;
     private Vector popups;
     private int counter;
-    private int currentCol;
+    private int currentPage;
     private int iconIndex = -1;
-    private int[] colWidths;
+    private int[] pageHeights;
     public boolean showValues;
     public Screen listener;
 
@@ -235,7 +235,7 @@ public final class Menu extends Screen {
     }
 
     /**
-     * Places a child on a vertical page (kind 15). Pages come from colWidths: page 0 is baseX tall
+     * Places a child on a vertical page (kind 15). Pages come from pageHeights: page 0 is baseX tall
      * and pages 1 to 4 are baseX minus the title bar height, so baseX must be set before the first
      * call.
      */
@@ -243,30 +243,30 @@ public final class Menu extends Screen {
         if (this.items == null) {
             this.items = new Vector();
         }
-        if (this.colWidths == null) {
-            this.colWidths = new int[5];
+        if (this.pageHeights == null) {
+            this.pageHeights = new int[5];
             for (int i = 0; i < 5; ++i) {
-                this.colWidths[i] = this.baseX;
+                this.pageHeights[i] = this.baseX;
                 if (i > 0) {
-                    this.colWidths[i] -= Menu.game.titleBar.cellHeight;
+                    this.pageHeights[i] -= Menu.game.titleBar.cellHeight;
                 }
             }
         }
         child.setPosition(x2, y2, anchor);
-        int countCol = 0;
-        int cf = child.targetY;
-        // Walks the child's top edge down through the page heights. For example, with colWidths
+        int page = 0;
+        int top = child.targetY;
+        // Walks the child's top edge down through the page heights. For example, with pageHeights
         // {180, 160, ...}, a 30-high child at y 170 crosses the end of page 0, so page 0 is cut to
         // 170 and the child starts page 1. A child beyond all five pages changes nothing.
-        while (countCol < 5) {
-            if (cf >= this.colWidths[countCol]) {
-                cf -= this.colWidths[countCol];
-                ++countCol;
+        while (page < 5) {
+            if (top >= this.pageHeights[page]) {
+                top -= this.pageHeights[page];
+                ++page;
             } else {
-                if (cf + child.height > this.colWidths[countCol]) {
-                    this.colWidths[countCol] = cf;
-                    if (countCol + 1 > this.maxCol) {
-                        this.maxCol = countCol + 1;
+                if (top + child.height > this.pageHeights[page]) {
+                    this.pageHeights[page] = top;
+                    if (page + 1 > this.maxPage) {
+                        this.maxPage = page + 1;
                     }
                 }
                 break;
@@ -762,17 +762,17 @@ public final class Menu extends Screen {
      * Finds the page holding the child's top edge the same way addChildAt does. A page change
      * triggers tick() for a full repaint.
      */
-    private void scrollToColumn(final Menu menu) {
-        int col = 0;
-        int x2 = menu.targetY;
-        while (col < 5) {
-            if (x2 >= this.colWidths[col]) {
-                x2 -= this.colWidths[col];
-                ++col;
+    private void scrollToPage(final Menu menu) {
+        int page = 0;
+        int top = menu.targetY;
+        while (page < 5) {
+            if (top >= this.pageHeights[page]) {
+                top -= this.pageHeights[page];
+                ++page;
             } else {
-                if (this.currentCol != col) {
+                if (this.currentPage != page) {
                     this.tick();
-                    this.currentCol = col;
+                    this.currentPage = page;
                 }
                 break;
             }
@@ -1087,7 +1087,7 @@ public final class Menu extends Screen {
                             this.cursor = this.nextSelectable(-1);
                             final Menu cur = (Menu) this.items.elementAt(this.cursor);
                             cur.needsRedraw = true;
-                            this.scrollToColumn(cur);
+                            this.scrollToPage(cur);
                         } else if (!wasOn) {
                             final Menu old = (Menu) this.items.elementAt(this.cursor);
                             old.needsRedraw = true;
@@ -1121,7 +1121,7 @@ public final class Menu extends Screen {
                         final Menu news = (Menu) this.items.elementAt(this.cursor);
                         news.needsRedraw = true;
                         if (this.kind == 15) {
-                            this.scrollToColumn(news);
+                            this.scrollToPage(news);
                         } else if (old != news) {
                             for (int m = 0; m < this.items.size(); ++m) {
                                 final Menu menu = (Menu) this.items.elementAt(m);
@@ -1662,14 +1662,14 @@ public final class Menu extends Screen {
             case 15: {
                 int pad = 0;
                 int limitPrev = 0;
-                int limitNext = this.colWidths[0];
+                int limitNext = this.pageHeights[0];
                 // The current page spans limitPrev to limitNext, found by summing page heights.
                 // Its children are drawn shifted up by limitPrev.
-                for (int col = 1; col <= this.currentCol; ++col) {
+                for (int page = 1; page <= this.currentPage; ++page) {
                     limitPrev = limitNext;
-                    limitNext += this.colWidths[col];
+                    limitNext += this.pageHeights[page];
                 }
-                if (this.currentCol > 0) {
+                if (this.currentPage > 0) {
                     pad = -limitPrev;
                 }
                 for (int m = 0; m < this.items.size(); ++m) {
@@ -1680,17 +1680,17 @@ public final class Menu extends Screen {
                 }
 
                 g.setClip(0, 0, Menu.game.viewWidth, Menu.game.viewHeight);
-                if (this.currentCol > 0) {
+                if (this.currentPage > 0) {
                     g.setColor(0x242a45);
                     g.fillRect(0, 0, this.screenWidth, Menu.game.titleBar.cellHeight);
                     Menu.game.scrollArrows.paintFrame(g, 0, Menu.game.viewWidth / 2, -this.blinkPhase, 0x11);
                 }
                 // Below the page's end a filled band with the down arrow marks further pages. On
                 // later pages the band starts past the title strip.
-                if (this.currentCol < this.maxCol) {
+                if (this.currentPage < this.maxPage) {
                     g.setColor(0x242a45);
-                    int fillTop = this.colWidths[this.currentCol];
-                    if (this.currentCol > 0) {
+                    int fillTop = this.pageHeights[this.currentPage];
+                    if (this.currentPage > 0) {
                         fillTop += Menu.game.titleBar.cellHeight;
                     }
                     g.fillRect(0, fillTop, this.screenWidth, Menu.game.viewHeight - fillTop);
@@ -1714,7 +1714,7 @@ public final class Menu extends Screen {
                 if (this.cursor > 0) {
                     Menu.game.sideArrows.paintFrame(g, 0, this.blinkPhase, Menu.game.screenHeight - dy, 6);
                 }
-                if (this.maxCol > 1) {
+                if (this.maxPage > 1) {
                     Menu.game.sideArrows.paintFrame(g, 1, Menu.game.viewWidth - this.blinkPhase, Menu.game.screenHeight - dy, 10);
                 }
                 break;

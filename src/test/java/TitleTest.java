@@ -43,7 +43,7 @@ public class TitleTest {
         assertFalse(keys, keys.contains("%"));
         Phone.press(Canvas.DOWN);
         assertEquals(2, help.cursor);
-        assertEquals(1, (int) Phone.<Integer>field(help, "currentCol"));
+        assertEquals(1, (int) Phone.<Integer>field(help, "currentPage"));
         Phone.back();
         assertSame(Phone.game.mainScreen, Phone.engine.currentScreen);
     }
