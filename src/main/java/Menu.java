@@ -378,18 +378,18 @@ public final class Menu extends Screen {
         }
     }
 
-    public final void setTextPair(String t0, String t1, int x2, int y2) {
-        setLabelDetail(null, t0, t1, x2, y2, (byte) 3);
+    public final void setTextPair(String title, String text, int w, int h) {
+        setLabelDetail(null, title, text, w, h, (byte) 3);
     }
 
-    public final void setItemList(String[] items, Sprite[] icons, String[] values, boolean scroll, int shadeMax, int viewRows) {
+    public final void setItemList(String[] items, Sprite[] icons, String[] values, boolean scroll, int w, int h) {
         this.texts = items;
         this.itemImages = icons;
         this.showValues = true;
         this.valueTexts = values;
-        this.layoutText(null, this.texts, shadeMax, viewRows, 14, (byte) 2);
+        this.layoutText(null, this.texts, w, h, 14, (byte) 2);
         if (this.hasOverflow) {
-            this.layoutText(null, this.texts, shadeMax, viewRows, 14, (byte) 2);
+            this.layoutText(null, this.texts, w, h, 14, (byte) 2);
         }
         this.linePadding = 4;
         this.textOffsetY = this.linePadding >> 1;
@@ -642,7 +642,7 @@ public final class Menu extends Screen {
         this.state = 2;
     }
 
-    public final void setSelector(String[] t0, Sprite[] t1, String[] t2, String[] t3, boolean hasValues) {
+    public final void setSelector(String[] labels, Sprite[] icons, String[] gains, String[] revealed, boolean hasValues) {
         this.width = 130;
         if (this.width > Menu.game.viewWidth) {
             this.width = Menu.game.viewWidth;
@@ -656,10 +656,10 @@ public final class Menu extends Screen {
         if (hasValues) {
             this.height -= this.rowHeight;
         }
-        this.texts = t0;
-        this.itemImages = t1;
-        this.valueTexts = t2;
-        this.subTexts = t3;
+        this.texts = labels;
+        this.itemImages = icons;
+        this.valueTexts = gains;
+        this.subTexts = revealed;
         this.showValues = hasValues;
         this.counter = 4;
         // A focusIndex of -1 means no gain row is animating yet. Counter 4 shortens the first wait
@@ -1481,41 +1481,40 @@ public final class Menu extends Screen {
             case 2:
             case 5: {
                 g.setClip(0, 0, wtmp, htmp);
-                int node = 0;
+                int left = 0;
                 g.setFont(this.font);
                 if (this.icon != null) {
                     this.icon.paint(g, 0, 0, 20);
-                    node += this.icon.width;
+                    left += this.icon.width;
                 } else {
                     // Needs focusUnit when no icon is set. The sprite is centred in the height
                     // less 5 px.
                     this.focusUnit.sprites[0].paint(g, 0, this.height - 5 - this.focusUnit.spriteHeight >> 1);
-                    node += this.focusUnit.spriteWidth;
+                    left += this.focusUnit.spriteWidth;
                 }
-                int ind = node;
-                final int heightLocal = GameEngine.fontHeight;
+                int nextX = left;
                 GameEngine.setColor(g, 0xffffff);
-                GameEngine.drawString(g, this.focusUnit.name, ind, 0, 0);
-                ind += this.font.stringWidth(this.focusUnit.name) + 1;
+                GameEngine.drawString(g, this.focusUnit.name, nextX, 0, 0);
+                nextX += this.font.stringWidth(this.focusUnit.name) + 1;
                 GameEngine.setColor(g, 0xffff00);
-                GameEngine.drawString(g, this.focusUnit.title, ind, 0, 0);
-                int hy = heightLocal;
-                int by = node;
-                ind = by + (this.focusUnit.paintHealth(g, by, hy, 20, this.focusUnit.hp, -1, true, false, true) + 2);
-                Menu.game.valueIcon.paint(g, ind, hy + 5, 6);
-                ind += Menu.game.valueIcon.width + 2;
-                GameEngine.drawBitmapString(g, String.valueOf(this.focusUnit.points), ind, hy + 5, 0, 6);
-                hy += 10;
-                Menu.game.paintIcon(g, 13, by, hy, 0);
-                by += 10;
+                GameEngine.drawString(g, this.focusUnit.title, nextX, 0, 0);
+                int rowY = GameEngine.fontHeight;
+                int rowX = left;
+                nextX = rowX + (this.focusUnit.paintHealth(g, rowX, rowY, 20, this.focusUnit.hp, -1, true, false, true) + 2);
+                Menu.game.valueIcon.paint(g, nextX, rowY + 5, 6);
+                nextX += Menu.game.valueIcon.width + 2;
+                GameEngine.drawBitmapString(g, String.valueOf(this.focusUnit.points), nextX, rowY + 5, 0, 6);
+                rowY += 10;
+                Menu.game.paintIcon(g, 13, rowX, rowY, 0);
+                rowX += 10;
                 // The level is displayed as level + 1. Status icons that follow are spaced 13 px
                 // apart.
-                GameEngine.drawBitmapString(g, String.valueOf(this.focusUnit.level + 1), by, hy + 5, 0, 6);
-                by += GameEngine.numberTextWidth((byte) 0, String.valueOf(this.focusUnit.level + 1)) + 2;
+                GameEngine.drawBitmapString(g, String.valueOf(this.focusUnit.level + 1), rowX, rowY + 5, 0, 6);
+                rowX += GameEngine.numberTextWidth((byte) 0, String.valueOf(this.focusUnit.level + 1)) + 2;
                 if (this.itemIcons != null) {
                     for (int i = 0; i < this.itemIcons.length; ++i) {
-                        this.itemIcons[i].paint(g, by, hy + 5, 6);
-                        by += 13;
+                        this.itemIcons[i].paint(g, rowX, rowY + 5, 6);
+                        rowX += 13;
                     }
                     break;
                 }
@@ -1812,67 +1811,66 @@ public final class Menu extends Screen {
                 if (this.focusUnit == null) {
                     break;
                 }
-                final int cx2 = this.width >> 1;
-                int x4 = cx2 - 40;
+                final int halfW = this.width >> 1;
+                int levelX = halfW - 40;
                 int topY = 0;
-                int giy = 0;
                 if (!(this.showValues)) {
-                    Menu.game.paintIcon(g, 13, x4, (this.rowHeight >> 1), 6);
-                    x4 += 10;
-                    GameEngine.drawBitmapString(g, String.valueOf(this.focusUnit.level), x4, (this.rowHeight >> 1) + 1, 0, 6);
-                    GameEngine.drawBitmapString(g, "--", cx2, (this.rowHeight >> 1), 0, 3);
-                    x4 = cx2 + 40;
-                    GameEngine.drawBitmapString(g, String.valueOf(this.focusUnit.level + 1), x4, (this.rowHeight >> 1) + 1, 0, 10);
-                    x4 -= GameEngine.numberTextWidth((byte) 0, String.valueOf(this.focusUnit.level + 1));
-                    x4 += 10;
-                    Menu.game.paintIcon(g, 13, x4, (this.rowHeight >> 1), 10);
+                    Menu.game.paintIcon(g, 13, levelX, (this.rowHeight >> 1), 6);
+                    levelX += 10;
+                    GameEngine.drawBitmapString(g, String.valueOf(this.focusUnit.level), levelX, (this.rowHeight >> 1) + 1, 0, 6);
+                    GameEngine.drawBitmapString(g, "--", halfW, (this.rowHeight >> 1), 0, 3);
+                    levelX = halfW + 40;
+                    GameEngine.drawBitmapString(g, String.valueOf(this.focusUnit.level + 1), levelX, (this.rowHeight >> 1) + 1, 0, 10);
+                    levelX -= GameEngine.numberTextWidth((byte) 0, String.valueOf(this.focusUnit.level + 1));
+                    levelX += 10;
+                    Menu.game.paintIcon(g, 13, levelX, (this.rowHeight >> 1), 10);
                     topY = this.rowHeight;
                 }
-                int y5 = topY;
-                giy = 1;
+                int rowY = topY;
+                int columnX = 1;
                 for (int i = 0; i < this.texts.length; ++i) {
-                    int gix = giy;
-                    this.itemImages[i].paint(g, gix, y5 + (this.rowHeight >> 1), 6);
-                    gix += 22;
-                    GameEngine.drawBitmapString(g, this.texts[i], gix, y5 + (this.rowHeight >> 1), 0, 6);
-                    gix += GameEngine.digitsWidth((byte) 0, 2) + 2;
+                    int itemX = columnX;
+                    this.itemImages[i].paint(g, itemX, rowY + (this.rowHeight >> 1), 6);
+                    itemX += 22;
+                    GameEngine.drawBitmapString(g, this.texts[i], itemX, rowY + (this.rowHeight >> 1), 0, 6);
+                    itemX += GameEngine.digitsWidth((byte) 0, 2) + 2;
                     // The focused row spawns its popups once. Its focus is then cleared and its
                     // gain set to "0", so handleInput moves on to the next nonzero entry.
                     if (i == this.focusIndex) {
-                        Sprite2 lf2 = new Sprite2(Menu.game.changeArrows);
-                        lf2.repeats = 0;
-                        lf2.setPosition(gix, y5 + (this.rowHeight >> 1) - 3 - (Menu.game.changeArrows.cellHeight >> 1));
-                        this.popups.addElement(lf2);
+                        Sprite2 popup = new Sprite2(Menu.game.changeArrows);
+                        popup.repeats = 0;
+                        popup.setPosition(itemX, rowY + (this.rowHeight >> 1) - 3 - (Menu.game.changeArrows.cellHeight >> 1));
+                        this.popups.addElement(popup);
 
-                        String s2 = "+" + this.valueTexts[i];
-                        final int textW = GameEngine.numberTextWidth((byte) 0, s2);
+                        String gain = "+" + this.valueTexts[i];
+                        final int textW = GameEngine.numberTextWidth((byte) 0, gain);
                         final int textH = GameEngine.numberFontHeight((byte) 0);
-                        lf2 = new Sprite2(textW, textH);
-                        lf2.fontId = 0;
-                        lf2.text = s2;
-                        lf2.phase = 0;
-                        lf2.acceleration = -1;
-                        lf2.type = 5;
-                        int x5 = gix + GameEngine.digitsWidth((byte) 0, 1);
-                        lf2.setPosition(x5, y5 + (this.rowHeight >> 1) + (GameEngine.numberFontHeight((byte) 0) >> 1));
-                        this.popups.addElement(lf2);
+                        popup = new Sprite2(textW, textH);
+                        popup.fontId = 0;
+                        popup.text = gain;
+                        popup.phase = 0;
+                        popup.acceleration = -1;
+                        popup.type = 5;
+                        int gainX = itemX + GameEngine.digitsWidth((byte) 0, 1);
+                        popup.setPosition(gainX, rowY + (this.rowHeight >> 1) + (GameEngine.numberFontHeight((byte) 0) >> 1));
+                        this.popups.addElement(popup);
                         this.focusIndex = -1;
                         this.valueTexts[i] = "0";
                     }
-                    y5 += this.rowHeight;
+                    rowY += this.rowHeight;
                     // Rows 0 to 3 fill the left column, and later rows restart at topY in the
                     // column starting at the horizontal centre.
                     if (i == 3) {
-                        giy = cx2;
-                        y5 = topY;
+                        columnX = halfW;
+                        rowY = topY;
                     }
                 }
                 for (int i = 0, size = this.popups.size(); i < size; ++i) {
-                    final Sprite2 lf2 = (Sprite2) this.popups.elementAt(i);
-                    if (lf2.type == 0) {
-                        lf2.paintSprite(g, 0, -(this.blinkPhase >> 1));
+                    final Sprite2 popup = (Sprite2) this.popups.elementAt(i);
+                    if (popup.type == 0) {
+                        popup.paintSprite(g, 0, -(this.blinkPhase >> 1));
                     } else {
-                        lf2.paintSprite(g, 0, lf2.velocity);
+                        popup.paintSprite(g, 0, popup.velocity);
                     }
                 }
                 break;
@@ -1935,12 +1933,12 @@ public final class Menu extends Screen {
         if (col2 != accentColor) {
             // The gradient covers the top h / t pixels in f bands of segH pixels. For example, h
             // 80 and t 4 give 20 px, and 12 bands of 20 / 12 = 1 px. bgTo must not be 0.
-            final int ymin = h / t;
-            int segH = ymin / f;
+            final int gradientH = h / t;
+            int segH = gradientH / f;
             // With fewer pixels than bands, there is one band per pixel. A t of 100 always gives
             // twelve 1 px bands.
-            if (f > ymin) {
-                f = ymin;
+            if (f > gradientH) {
+                f = gradientH;
                 segH = 1;
             }
             if (t == 100) {
@@ -1965,64 +1963,64 @@ public final class Menu extends Screen {
             // shade is reused here as a flag for the left edge (bit 4 clear), so the gradient
             // above must already be finished.
             shade = (((styleFlags & 0x4) == 0x0) ? 1 : 0);
-            final boolean b = (styleFlags & 0x8) == 0x0;
-            final boolean b2 = (styleFlags & 0x1) == 0x0;
-            final boolean b3 = (styleFlags & 0x2) == 0x0;
-            int circleTop = x;
-            int circleW = w;
+            final boolean hasRight = (styleFlags & 0x8) == 0x0;
+            final boolean hasTop = (styleFlags & 0x1) == 0x0;
+            final boolean hasBottom = (styleFlags & 0x2) == 0x0;
+            int borderX = x;
+            int borderW = w;
             // Where a side has no edge, the border rectangle is extended 5 px past that side so
             // its side edge falls outside the clipped strip.
             if (shade == 0) {
-                circleTop -= 5;
-                circleW += 5;
+                borderX -= 5;
+                borderW += 5;
             }
-            if (!b) {
-                circleW += 5;
+            if (!hasRight) {
+                borderW += 5;
             }
-            if (b2) {
+            if (hasTop) {
                 g.setClip(x, y, w, 5);
-                Game.paintFrameBorder(g, circleTop, y, circleW, h);
+                Game.paintFrameBorder(g, borderX, y, borderW, h);
             }
-            if (b3) {
+            if (hasBottom) {
                 g.setClip(x, y + h - 5, w, 5);
-                Game.paintFrameBorder(g, circleTop, y, circleW, h);
+                Game.paintFrameBorder(g, borderX, y, borderW, h);
             }
-            int circleLeft = y;
-            int circleH = h;
-            if (!b2) {
-                circleLeft -= 5;
-                circleH += 5;
+            int borderY = y;
+            int borderH = h;
+            if (!hasTop) {
+                borderY -= 5;
+                borderH += 5;
             }
-            if (!b3) {
-                circleH += 5;
+            if (!hasBottom) {
+                borderH += 5;
             }
             if (shade != 0) {
                 g.setClip(x, y, 5, h);
-                Game.paintFrameBorder(g, x, circleLeft, w, circleH);
+                Game.paintFrameBorder(g, x, borderY, w, borderH);
             }
-            if (b) {
+            if (hasRight) {
                 g.setClip(x + w - 5, y, 5, h);
-                Game.paintFrameBorder(g, x, circleLeft, w, circleH);
+                Game.paintFrameBorder(g, x, borderY, w, borderH);
             }
         }
         // Corner pieces draw with the clip reset to the full screen so they can overhang the
         // panel. A frameStyle of 15, forced when frameCorners is null, skips them.
         if (frameStyle != 15) {
             shade = (((frameStyle & 0x4) == 0x0) ? 1 : 0);
-            final boolean b = (frameStyle & 0x8) == 0x0;
-            final boolean b4 = (frameStyle & 0x1) == 0x0;
-            final boolean b5 = (frameStyle & 0x2) == 0x0;
+            final boolean topRight = (frameStyle & 0x8) == 0x0;
+            final boolean bottomLeft = (frameStyle & 0x1) == 0x0;
+            final boolean bottomRight = (frameStyle & 0x2) == 0x0;
             g.setClip(0, 0, Menu.game.screenWidth, Menu.game.screenHeight);
             if (shade != 0) {
                 Menu.game.frameCorners.paintFrame(g, 0, x, y, 0x24);
             }
-            if (b) {
+            if (topRight) {
                 Menu.game.frameCorners.paintFrame(g, 1, x + w, y, 0x28);
             }
-            if (b4) {
+            if (bottomLeft) {
                 Menu.game.frameCorners.paintFrame(g, 2, x, y + h, 20);
             }
-            if (b5) {
+            if (bottomRight) {
                 Menu.game.frameCorners.paintFrame(g, 3, x + w, y + h, 0x18);
             }
         }
