@@ -128,7 +128,7 @@ public class Game extends Screen {
     public Sprite valueIcon;
     public Sprite wingSprite;
     public Sprite shadowSprite;
-    public Sprite[] digitSprites;
+    public Sprite[] healthSprites;
     /** The icon sheet: 1-4 attack, defence, speed, range; 10 news, 11 loss, 12 shop; 13 level. */
     private Sprite2 icons;
 
@@ -185,7 +185,7 @@ public class Game extends Screen {
         valueIcon = new Sprite("value");
         wingSprite = new Sprite("wing");
         shadowSprite = new Sprite("shadow");
-        digitSprites = new Sprite[] { new Sprite("heart0"), new Sprite("heart1") };
+        healthSprites = new Sprite[] { new Sprite("heart0"), new Sprite("heart1") };
         icons = new Sprite2("icons");
         loadLevel(0);
 

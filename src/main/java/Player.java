@@ -17,7 +17,7 @@ public final class Player {
     /**
      * [0] is the filled health icon and [1] the empty one drawn under it.
      */
-    private Sprite[] digits = new Sprite[2];
+    private Sprite[] healthIcons = new Sprite[2];
     public Sprite shadow;
     private int scrollOffset = 0;
     private int trackWidth;
@@ -68,7 +68,7 @@ public final class Player {
 
     private int highlightIndex = -1;
 
-    private static byte[][] frameOffsets = {
+    private static byte[][] headOffsets = {
 
         {10, 25, 12, 25, 12, 25, 19, 22, 12, 27, 19, 32, 22, 16},
         { 6, 24, 5, 24, 5, 24, 9, 24},
@@ -81,7 +81,7 @@ public final class Player {
 
     private byte headType = -1;
     private byte headStyle = 1;
-    private static byte[][] headLayouts = {
+    private static byte[][] weaponImageIds = {
 
         {0, 1, 1, 2},
         {3, 4, 4, 5},
@@ -121,7 +121,7 @@ public final class Player {
 
     };
 
-    private byte[] headSet, weaponSet;
+    private byte[] weaponImages, weaponSet;
 
     private static byte[] blockedTypes = {1, 2, 8, 11, 14, 15, 18, 19, 20, 22};
 
@@ -413,8 +413,8 @@ public final class Player {
                 // There is one (x, y) pair per body frame: x from the frame's left edge, y upward
                 // from its bottom to the head's bottom. The row is chosen by kind, and the body
                 // may have at most 7 frames for kind 0 and 4 for kinds 1-5.
-                int headX = frameOffsets[config.kind][i << 1];
-                int headY = frameOffsets[config.kind][(i << 1) + 1];
+                int headX = headOffsets[config.kind][i << 1];
+                int headY = headOffsets[config.kind][(i << 1) + 1];
                 if (config.spriteId == 16 || config.spriteId == 17) {
                     if (i == 0) {
                         headX += 3;
@@ -437,8 +437,8 @@ public final class Player {
             body.overlay = headSprite;
         }
         buildWeaponSprites();
-        digits[0] = stage.digitSprites[0];
-        digits[1] = stage.digitSprites[1];
+        healthIcons[0] = stage.healthSprites[0];
+        healthIcons[1] = stage.healthSprites[1];
         shadow = stage.shadowSprite;
         if (mirrored == 1) {
             bubbleSprite = new Sprite2(stage.bubbleFrames[1]);
@@ -503,7 +503,7 @@ public final class Player {
         }
     }
 
-    private void startCooldown(int p1, int p2) {
+    private void startFlash(int p1, int p2) {
         flashTimer = 10;
         // Sets the shared static tint to 0 for 10 ticks; update() restores 0x88d7ff afterwards.
         flashTint = 0;
@@ -596,7 +596,7 @@ public final class Player {
                             stage.addSprite(sp);
                         } else if (stepCount < 5) {
                             if (isHuman) {
-                                opponent.setSpriteMode(8);
+                                opponent.shake(8);
                             } else {
                                 opponent.playHitAnimation();
                             }
@@ -604,7 +604,7 @@ public final class Player {
                         }
                         if (stepCount == 30 && isHuman) {
                             opponent.triggerKnockback();
-                            opponent.setSpriteMode(3);
+                            opponent.shake(3);
                             sp = Sprite2.create(null, 0, 0, 0, 1, 400, (byte)2);
                             sp.setPosition(opponent.centerX, opponent.topY);
                             sp.mirrored = true;
@@ -660,7 +660,7 @@ public final class Player {
                             sp.setPosition(centerX - (sp.cellWidth >> 1), spriteY - body.frames[1].height - sp.cellHeight);
                             sp.mirrored = true;
                             stage.addSprite(sp);
-                            startCooldown(0, 10);
+                            startFlash(0, 10);
                         }
                         // A charged wind-up lasts 10 ticks with a flash at tick 0. An uncharged
                         // one waits until two more repeats have played.
@@ -777,12 +777,12 @@ public final class Player {
                                         // Hit reactions and the charged bonus come only from shot
                                         // 0.
                                         if (isHuman) {
-                                            opponent.setSpriteMode(8);
+                                            opponent.shake(8);
                                         } else {
                                             opponent.playHitAnimation();
                                         }
                                         if (isCharged) {
-                                            opponent.setSpriteMode(20);
+                                            opponent.shake(20);
                                             stage.addScore(300);
                                         }
                                     }
@@ -849,7 +849,7 @@ public final class Player {
                                 stage.addSprite(shots[i]);
                             }
                             if (isHuman) {
-                                opponent.setSpriteMode(8);
+                                opponent.shake(8);
                             } else {
                                 opponent.playHitAnimation();
                             }
@@ -860,7 +860,7 @@ public final class Player {
                                     if (stepCount == 2) {
                                         shots[0].repeats = 4;
                                         stage.addScore(600);
-                                        opponent.setSpriteMode(10);
+                                        opponent.shake(10);
                                     }
                                     int hw = opponent.body.frames[0].width >> 1;
                                     int ox = hitX + GameEngine.randomRange(-hw, hw);
@@ -877,7 +877,7 @@ public final class Player {
                                             shots[i].repeats = 6;
                                         }
                                         stage.addScore(900);
-                                        opponent.setSpriteMode(16);
+                                        opponent.shake(16);
                                         stage.showEffect(3, 0);
                                     }
                                     for (int i = 0; i < shots.length; ++i) {
@@ -1009,7 +1009,7 @@ public final class Player {
                                             sp.setPosition(opponent.centerX - (sp.cellWidth >> 1) + GameEngine.randomRange(-15, 15), opponent.topY - (sp.cellHeight >> 1) + GameEngine.randomRange(-10, 10));
                                             sp.mirrored = true;
                                             stage.addSprite(sp);
-                                            opponent.setSpriteMode(8);
+                                            opponent.shake(8);
                                         } else if (i == maxShots - 1) {
                                             if (beamEffect != null) {
                                                 beamEffect.running = false;
@@ -1019,7 +1019,7 @@ public final class Player {
                                                 sp.setPosition(anchorX - (sp.cellWidth >> 1), anchorY - (sp.cellHeight >> 1));
                                                 sp.mirrored = true;
                                                 stage.addSprite(sp);
-                                                opponent.setSpriteMode(5);
+                                                opponent.shake(5);
                                             }
                                         }
                                         if (i == 0) {
@@ -1084,7 +1084,7 @@ public final class Player {
                                             }
                                             shots[i].pinned = true;
                                             stage.addScore(200);
-                                            opponent.setSpriteMode(4);
+                                            opponent.shake(4);
                                             if (i == 0) {
                                                 // Only shot 0 sets hit, so the knockback starts once
                                                 // per volley.
@@ -1100,7 +1100,7 @@ public final class Player {
                                             sp.setPosition(shots[i].posX - 5, shots[i].posY + shots[i].velocity);
                                             sp.mirrored = true;
                                             stage.addSprite(sp);
-                                            opponent.setSpriteMode(3);
+                                            opponent.shake(3);
                                             if (i == 0) {
                                                 hit = true;
                                             }
@@ -1164,7 +1164,7 @@ public final class Player {
                             sp.setPosition(centerX - (sp.cellWidth >> 1), spriteY - body.frames[1].height - sp.cellHeight);
                             sp.mirrored = true;
                             stage.addSprite(sp);
-                            startCooldown(0, 10);
+                            startFlash(0, 10);
                         }
                         if (body.scaleValue >= 10) {
                             done = true;
@@ -1260,7 +1260,7 @@ public final class Player {
                             sp.mirrored = true;
                             stage.addSprite(sp);
                             opponent.triggerKnockback();
-                            opponent.setSpriteMode(2);
+                            opponent.shake(2);
                         }
                     } else {
                         switch (stepCount) {
@@ -1281,7 +1281,7 @@ public final class Player {
                                     sp.setPosition(opponent.centerX - (sp.cellWidth >> 1), yy);
                                     stage.addSprite(sp);
                                     opponent.triggerKnockback();
-                                    opponent.setSpriteMode(2);
+                                    opponent.shake(2);
                                 } else {
                                     opponent.playHitAnimation();
                                 }
@@ -1367,7 +1367,7 @@ public final class Player {
         Game.pendingIndex = 0;
     }
 
-    private void setSpriteMode(int mode) {
+    private void shake(int mode) {
         body.shakeTime = mode;
     }
 
@@ -1423,70 +1423,70 @@ public final class Player {
         GameEngine.drawBitmapString(g, String.valueOf(hp), baseX, baseY + 5, 0, 6);
         // + binds before <<, so this is (glyph height + 1) * 2 + 2: height 7 leaves 18 px for the
         // number.
-        int digX = baseX + ((GameEngine.glyphSprites[0].height + 1 << 1) + 2);
-        int digY = baseY + (panelInset - 5 >> 2) - (digits[0].height >> 1);
-        int digW = digits[0].width;
-        int digH = digits[0].height;
+        int iconX = baseX + ((GameEngine.glyphSprites[0].height + 1 << 1) + 2);
+        int iconY = baseY + (panelInset - 5 >> 2) - (healthIcons[0].height >> 1);
+        int iconW = healthIcons[0].width;
+        int iconH = healthIcons[0].height;
         // two half-units per point: whole icons plus a clipped partial one
-        byte heartsNow = (byte)((hp << 1) / digW);
-        byte extraHalf = (byte)((hp << 1) % digW);
-        byte heartsMax = (byte)((maxHp << 1) / digW);
-        byte extraMax = (byte)((maxHp << 1) % digW);
-        int drawX1 = digX;
-        int drawY1 = digY;
-        int drawX2 = digX;
-        int drawY2 = digY;
-        // Empty icons (digits[1]) are drawn up to the maximum, and filled ones (digits[0]) over
-        // them up to the current value.
+        byte heartsNow = (byte)((hp << 1) / iconW);
+        byte extraHalf = (byte)((hp << 1) % iconW);
+        byte heartsMax = (byte)((maxHp << 1) / iconW);
+        byte extraMax = (byte)((maxHp << 1) % iconW);
+        int drawX1 = iconX;
+        int drawY1 = iconY;
+        int drawX2 = iconX;
+        int drawY2 = iconY;
+        // Empty icons (healthIcons[1]) are drawn up to the maximum, and filled ones
+        // (healthIcons[0]) over them up to the current value.
         for (int i = 0; i <= heartsMax; ++i) {
             // After two icons the bar wraps to a second row. The filled row moves down only when
             // the current value reaches it.
             if (i == 2) {
                 if (i <= heartsNow) {
-                    drawX1 = digX;
-                    drawY1 += digH + 1;
+                    drawX1 = iconX;
+                    drawY1 += iconH + 1;
                 }
-                drawY2 += digH + 1;
-                drawX2 = digX;
+                drawY2 += iconH + 1;
+                drawX2 = iconX;
             }
             if (i < heartsMax) {
-                if (drawX2 == digX) {
+                if (drawX2 == iconX) {
                     // The first icon of each row is clipped 1 px on the left, then the clip is
                     // restored.
-                    g.setClip(drawX2 + 1, drawY2, digW - 1, digH);
+                    g.setClip(drawX2 + 1, drawY2, iconW - 1, iconH);
                 }
-                digits[1].paint(g, drawX2, drawY2);
-                if (drawX2 == digX) {
+                healthIcons[1].paint(g, drawX2, drawY2);
+                if (drawX2 == iconX) {
                     g.setClip(0, 0, stage.rightEdge, stage.viewHeight);
                 }
-                drawX2 += digW;
+                drawX2 += iconW;
             }
             if (i < heartsNow) {
-                if (drawX1 == digX) {
-                    g.setClip(drawX1 + 1, drawY1, digW - 1, digH);
+                if (drawX1 == iconX) {
+                    g.setClip(drawX1 + 1, drawY1, iconW - 1, iconH);
                 }
-                digits[0].paint(g, drawX1, drawY1);
-                if (drawX1 == digX) {
+                healthIcons[0].paint(g, drawX1, drawY1);
+                if (drawX1 == iconX) {
                     g.setClip(0, 0, stage.rightEdge, stage.viewHeight);
                 }
-                drawX1 += digW;
+                drawX1 += iconW;
             }
         }
         if (extraMax != 0) {
-            if (drawX2 == digX) {
-                g.setClip(drawX2 + 1, drawY2, extraMax - 1, digH);
+            if (drawX2 == iconX) {
+                g.setClip(drawX2 + 1, drawY2, extraMax - 1, iconH);
             } else {
-                g.setClip(drawX2, drawY2, extraMax, digH);
+                g.setClip(drawX2, drawY2, extraMax, iconH);
             }
-            digits[1].paint(g, drawX2, drawY2);
+            healthIcons[1].paint(g, drawX2, drawY2);
         }
         if (extraHalf != 0) {
-            if (drawX1 == digX) {
-                g.setClip(drawX1 + 1, drawY1, extraHalf - 1, digH);
+            if (drawX1 == iconX) {
+                g.setClip(drawX1 + 1, drawY1, extraHalf - 1, iconH);
             } else {
-                g.setClip(drawX1, drawY1, extraHalf, digH);
+                g.setClip(drawX1, drawY1, extraHalf, iconH);
             }
-            digits[0].paint(g, drawX1, drawY1);
+            healthIcons[0].paint(g, drawX1, drawY1);
         }
     }
 
@@ -1519,23 +1519,23 @@ public final class Player {
         }
         byte armorId = LevelData.armorClassOf(config.unitId);
         if (config.side == 2 && config.kind == 0) {
-            // Rows 6-11 of headLayouts repeat rows 0-5, so side-2 units get the same images unless
+            // Rows 6-11 of weaponImageIds repeat rows 0-5, so side-2 units get the same images unless
             // only one half is edited.
-            headSet = headLayouts[12];
+            weaponImages = weaponImageIds[12];
             weaponSet = weaponLayouts[15];
         } else {
             switch (armorId) {
                 case 2:
                     if (config.side == 2) {
                         if (canUseWeapon()) {
-                            headSet = headLayouts[7];
+                            weaponImages = weaponImageIds[7];
                         } else {
-                            headSet = headLayouts[10];
+                            weaponImages = weaponImageIds[10];
                         }
                     } else if (canUseWeapon()) {
-                        headSet = headLayouts[1];
+                        weaponImages = weaponImageIds[1];
                     } else {
-                        headSet = headLayouts[4];
+                        weaponImages = weaponImageIds[4];
                     }
                     if (config.kind == 4) {
                         if (canUseWeapon()) {
@@ -1549,19 +1549,19 @@ public final class Player {
                     break;
                 case 3:
                 default:
-                    headSet = null;
+                    weaponImages = null;
                     break;
                 case 4:
                     if (config.side == 2) {
                         if (canUseWeapon()) {
-                            headSet = headLayouts[8];
+                            weaponImages = weaponImageIds[8];
                         } else {
-                            headSet = headLayouts[11];
+                            weaponImages = weaponImageIds[11];
                         }
                     } else if (canUseWeapon()) {
-                        headSet = headLayouts[2];
+                        weaponImages = weaponImageIds[2];
                     } else {
-                        headSet = headLayouts[5];
+                        weaponImages = weaponImageIds[5];
                     }
                     if (config.kind == 4) {
                         if (canUseWeapon()) {
@@ -1586,14 +1586,14 @@ public final class Player {
                 case 1:
                     if (config.side == 2) {
                         if (canUseWeapon()) {
-                            headSet = headLayouts[6];
+                            weaponImages = weaponImageIds[6];
                         } else {
-                            headSet = headLayouts[9];
+                            weaponImages = weaponImageIds[9];
                         }
                     } else if (canUseWeapon()) {
-                        headSet = headLayouts[0];
+                        weaponImages = weaponImageIds[0];
                     } else {
-                        headSet = headLayouts[3];
+                        weaponImages = weaponImageIds[3];
                     }
                     if (config.kind == 4) {
                         if (canUseWeapon()) {
@@ -1617,12 +1617,12 @@ public final class Player {
                     break;
             }
         }
-        if (headSet == null) {
+        if (weaponImages == null) {
             return;
         }
-        Sprite[] frames = new Sprite[headSet.length];
-        for (int i = 0; i < headSet.length; ++i) {
-            frames[i] = new Sprite("w" + headSet[i], true);
+        Sprite[] frames = new Sprite[weaponImages.length];
+        for (int i = 0; i < weaponImages.length; ++i) {
+            frames[i] = new Sprite("w" + weaponImages[i], true);
         }
         if (mirrored == 1) {
             for (int i = 0; i < frames.length; ++i) {
@@ -1632,8 +1632,8 @@ public final class Player {
         }
         weaponSprite = new Sprite2(frames);
         for (int i = 0; i < frames.length; ++i) {
-            // As with the head offsets, weaponSet holds one (x, y) pair per headSet image, so the
-            // body needs at least headSet.length (4) frames.
+            // As with the head offsets, weaponSet holds one (x, y) pair per weapon image, so the body
+            // needs at least weaponImages.length (4) frames.
             int wx = weaponSet[i << 1];
             byte wy = weaponSet[(i << 1) + 1];
             if (mirrored == 1) {
