@@ -235,9 +235,9 @@ public final class Menu extends Screen {
     }
 
     /**
-     * Places a child on a vertical page (kind 15). Pages come from pageHeights: page 0 is baseX tall
-     * and pages 1 to 4 are baseX minus the title bar height, so baseX must be set before the first
-     * call.
+     * Places a child on a vertical page (kind 15). Pages come from pageHeights: page 0 is baseX
+     * tall and pages 1 to 4 are baseX minus the title bar height, so baseX must be set before the
+     * first call.
      */
     public final void addChildAt(Menu child, int x2, int y2, int anchor) {
         if (this.items == null) {
@@ -842,7 +842,8 @@ public final class Menu extends Screen {
             this.needsRedraw = true;
         }
         if (pressed && this.state == 2) {
-            // Each input tick in the waiting game state takes 50 from waitTime while more than 50 remains.
+            // Each input tick in the waiting game state takes 50 from waitTime while more than 50
+            // remains.
             if (Menu.game.gameState == Game.stateWaiting && Menu.game.waitTime > 50L) {
                 Menu.game.waitTime -= 50L;
             }

@@ -1519,8 +1519,8 @@ public final class Player {
         }
         byte armorId = LevelData.armorClassOf(config.unitId);
         if (config.side == 2 && config.kind == 0) {
-            // Rows 6-11 of weaponImageIds repeat rows 0-5, so side-2 units get the same images unless
-            // only one half is edited.
+            // Rows 6-11 of weaponImageIds repeat rows 0-5, so side-2 units get the same images
+            // unless only one half is edited.
             weaponImages = weaponImageIds[12];
             weaponSet = weaponLayouts[15];
         } else {
@@ -1632,8 +1632,8 @@ public final class Player {
         }
         weaponSprite = new Sprite2(frames);
         for (int i = 0; i < frames.length; ++i) {
-            // As with the head offsets, weaponSet holds one (x, y) pair per weapon image, so the body
-            // needs at least weaponImages.length (4) frames.
+            // As with the head offsets, weaponSet holds one (x, y) pair per weapon image, so the
+            // body needs at least weaponImages.length (4) frames.
             int wx = weaponSet[i << 1];
             byte wy = weaponSet[(i << 1) + 1];
             if (mirrored == 1) {
